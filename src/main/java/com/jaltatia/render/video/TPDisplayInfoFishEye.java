@@ -1,0 +1,36 @@
+package com.jaltatia.render.video;
+
+public class TPDisplayInfoFishEye extends AbstractDisplayInfo {
+    long nativePointer;
+
+    private native long nativeConstruct(int type, boolean isCircle, boolean isCenterCalibration, float invalidPixelRatio, float circleCenterX, float circleCenterY, float radius);
+
+    private native void nativeFinalize(long pointer);
+
+    private static native int nativeLength();
+
+    public long getNativePointer() {
+        return this.nativePointer;
+    }
+
+    /**
+     * Comes from a static native call, so it is the same for every instance.
+     */
+    public int getNativeLength() {
+        return nativeLength();
+    }
+
+    /**
+     * displayType and the native type argument are both 1, the fish-eye constant; change them
+     * together.
+     */
+    public TPDisplayInfoFishEye(boolean isCircle, boolean isCenterCalibration, float invalidPixelRatio, float circleCenterX, float circleCenterY, float radius) {
+        this.displayType = AbstractDisplayInfo.TPPLAYER_DISPLAY_INFO_TYPE_FISH_EYE;
+        this.nativePointer = nativeConstruct(1, isCircle, isCenterCalibration, invalidPixelRatio, circleCenterX, circleCenterY, radius);
+    }
+
+    protected void finalize() throws Throwable {
+        nativeFinalize(this.nativePointer);
+        super.finalize();
+    }
+}

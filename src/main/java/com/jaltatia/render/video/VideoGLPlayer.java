@@ -1,0 +1,615 @@
+package com.jaltatia.render.video;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+import com.jaltatia.render.TPRenderLog;
+import com.jaltatia.render.common.DisplayMode;
+import com.jaltatia.render.common.FlagPair;
+import com.jaltatia.render.common.ScaleMode;
+import com.jaltatia.render.common.SensorRotateType;
+import com.jaltatia.render.common.ZoomState;
+import com.jaltatia.render.frame.TPAVFrame;
+import com.jaltatia.render.util.TPByteArray;
+import com.jaltatia.render.util.TPByteArrayJNI;
+
+import org.jetbrains.annotations.Nullable;
+
+public class VideoGLPlayer {
+    private static final String TAG = "b";
+
+    private int viewWidth;
+    private int viewHeight;
+    private int colorFormat;
+    private int frameWidth;
+    private int frameHeight;
+    /**
+     * mirror false or true
+     */
+    private boolean mirror;
+    /**
+     * rotation
+     */
+    protected  int rotation;
+    /**
+     * when set, the rotation is applied again on the next redraw without a new frame
+     */
+    protected boolean enabled;
+    /**
+     * scale mode
+     */
+    protected ScaleMode scaleMode;
+
+    protected float zoom;
+    protected int zoomLevel;
+
+    private DisplayMode displayMode = DisplayMode.Origin;
+    @Nullable
+    private GLProgram program;
+    @Nullable
+    private TPByteArrayJNI infoBuffer;
+    @Nullable
+    private TPByteArrayJNI pendingBuffer;
+    private SensorRotateType sensorRotation = SensorRotateType.Type0;
+    private ZoomState renderState = ZoomState.Idle;
+    private RenderListener listener;
+    private int warmupCount;
+    private boolean gridEnabled;
+    private boolean invert;
+
+    private final FlagPair shaderParams = new FlagPair();
+    @Nullable
+    private JNIDewarpParameter[] dewarpParams = null;
+    private boolean dirty;
+    private boolean dewarpEnabled;
+
+    /**
+     * When set, rendered frames are no longer reported as ready to show.
+     */
+    private boolean skipFrame = false;
+
+    public interface RenderListener {
+        void onGLMessageEnqueue();
+
+        boolean onViewAvailable();
+
+        void onProgramCreated(GLProgram glProgram);
+
+        void onRenderStart();
+
+        void onRenderResult(int i);
+    }
+
+    public VideoGLPlayer() {
+        scaleMode = ScaleMode.Fill;
+        rotation = 0;
+        zoom = 0;
+        zoomLevel = 0;
+        enabled = true;
+        dewarpParams = null;
+        dirty = false;
+        dewarpEnabled = false;
+        mirror = false;
+        gridEnabled = false;
+        invert = false;
+    }
+
+    /**
+     * Rebuilds the program only when the color format changes or none exists yet. A size-only
+     * change just records the new frame size and keeps the current program.
+     */
+    private void updateFrameFormat(int format, int newFrameWidth, int newFrameHeight) {
+        if (program != null && format == colorFormat && newFrameWidth == frameWidth && newFrameHeight == frameHeight) {
+            return;
+        }
+        frameWidth = newFrameWidth;
+        frameHeight = newFrameHeight;
+        boolean wasAttached = false;
+        if (program == null) {
+            colorFormat = format;
+            program = createProgram();
+            if (program != null) {
+                program.setMode(gridEnabled ? 1 : 0);
+            }
+            return;
+        }
+        // The current frame data is copied into pendingBuffer before the old program is released.
+        // createProgram hands it to the new program through applyShaderOption, so the last picture
+        // survives the switch.
+        if (format != colorFormat) {
+            // colorFormat must be set before createProgram, because the program type is chosen
+            // from it.
+            colorFormat = format;
+            pendingBuffer = new TPByteArrayJNI(program.getFrameCount());
+            program.uploadData(pendingBuffer);
+            wasAttached = program.isRunning();
+            if (program instanceof JNIGLProgram) {
+                ((JNIGLProgram) program).release(true);
+                program = null;
+            }
+
+            program = createProgram();
+            if (program != null) {
+                program.setMode(gridEnabled ? 1 : 0);
+                // An explicit render request is made only when the old program was not already
+                // running.
+                if (!wasAttached) {
+                    program.requestRender();
+                }
+            }
+        }
+    }
+
+    @Nullable
+    private GLProgram createProgram() {
+        GLProgram glProgram = null;
+        // 11 builds program type 1. 10 and any other value build type 0. A constructor exception
+        // is logged and yields null, which renderFrame reports as -1.
+        switch (colorFormat) {
+            case 11:
+                TPRenderLog.d(TAG, "do create a GLProgramNV12.");
+                try {
+                    glProgram = new JNIGLProgram(1);
+                } catch (Exception e) {
+                    TPRenderLog.d(TAG, "create GLProgram failed." + e);
+                }
+                break;
+            case 10:
+                TPRenderLog.d(TAG, "do create a GLProgramI420.");
+                try {
+                    glProgram = new JNIGLProgram(0);
+                } catch (Exception e) {
+                    TPRenderLog.d(TAG, "create GLprogram failed." + e);
+                }
+                break;
+            default:
+                TPRenderLog.d(TAG, "VideoGLPlayer unknown color format: " + colorFormat + ", create GLProgramI420 as also.");
+                try {
+                    glProgram = new JNIGLProgram(0);
+                } catch (Exception e) {
+                    TPRenderLog.d(TAG, "create GLprogram failed." + e);
+                }
+                break;
+        }
+        if (glProgram != null) {
+            // The info buffer is applied only when a program is created. Later calls to
+            // setDisplayInfo or setInfoBuffer reach the program only after it is rebuilt.
+            if (infoBuffer != null) {
+                glProgram.loadTexture(infoBuffer);
+            }
+            applyShaderOption(glProgram);
+            glProgram.setRotation(getRotation());
+            // The zoom level is passed relative to the view height. For example, 120 / 480 gives
+            // 0.25. With viewHeight 0 the float division yields Infinity or NaN rather than
+            // throwing.
+            glProgram.setScaleMode(getScaleMode(), getZoom(), (float) getZoomLevel() / viewHeight);
+            glProgram.setViewSize(viewWidth, viewHeight);
+        }
+        if (glProgram != null && listener != null) {
+            listener.onProgramCreated(glProgram);
+        }
+        return glProgram;
+    }
+
+    private void releaseFrame() {
+        if (program != null) {
+            program.destroy();
+        }
+    }
+
+    private void applyShaderOption(GLProgram glProgram) {
+        // The address stays 0 when dewarp is off or no parameter fits the current frame size.
+        long dewarpParamsAddress = 0;
+        if (dewarpEnabled) {
+            JNIDewarpParameter param = findDewarpParameter(frameWidth, frameHeight);
+            if (param != null) {
+                dewarpParamsAddress = param.getNativePointer();
+            }
+        }
+        final JNIShaderBuildOption option = new JNIShaderBuildOption(shaderParams.primary, shaderParams.secondary, mirror, dewarpEnabled, dewarpParamsAddress, displayMode, sensorRotation, invert);
+        // pendingBuffer is handed over once and then cleared, so the same data is never uploaded
+        // twice.
+        if (pendingBuffer == null) {
+            glProgram.setBuildOption(option);
+        } else {
+            glProgram.setBuildOptionAndData(option, pendingBuffer);
+            pendingBuffer = null;
+        }
+        dirty = false;
+    }
+
+    @Nullable
+    private JNIDewarpParameter findDewarpParameter(int width, int height) {
+        if (dewarpParams != null) {
+            for (int i = 0; i < dewarpParams.length; i++) {
+                int ratioWidth = width / dewarpParams[i].getWidthPre();
+                int ratioHeight = height / dewarpParams[i].getHeightPre();
+                if (ratioWidth == ratioHeight) {
+                    return dewarpParams[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    private float toNormalizedX(int p) {
+        // Maps a pixel column to GL space [-1, 1]. With viewWidth 1080, 0 gives -1, 540 gives 0
+        // and 1080 gives 1.
+        return (p * 2F - viewWidth) / viewWidth;
+    }
+
+    private float toNormalizedY(int p) {
+        // The Y axis is inverted. With viewHeight 1920, 0 gives 1, 480 gives 0.5 and 1920 gives
+        // -1.
+        return (viewHeight - p * 2F) / viewHeight;
+    }
+
+    public void detachProgram() {
+        if (program != null) {
+            if (program instanceof JNIGLProgram) {
+                ((JNIGLProgram) program).release(false);
+            }
+
+            // After detaching, the next frame passed to renderFrame creates a fresh program.
+            program = null;
+        }
+    }
+
+    @Nullable
+    public GLProgram getProgram() {
+        return program;
+    }
+
+    // region Touching
+    public boolean isInVideoArea(float touchX, float touchY) {
+        boolean ret = false;
+        if (program != null) {
+            ret = program.isInVideoArea(toNormalizedX((int) touchX), toNormalizedY((int) touchY));
+        }
+        return ret;
+    }
+
+    public void setDisplayModeWithBuffer(DisplayMode mode, TPByteArrayJNI buffer) {
+        displayMode = mode;
+        // This does not mark the state dirty. The buffer is used at the next applyShaderOption,
+        // whichever path triggers it.
+        pendingBuffer = buffer;
+    }
+
+    public void setDisplayModeWithData(DisplayMode mode, int offset, TPByteArrayJNI data) {
+        displayMode = mode;
+        // The first offset bytes of data are copied. With offset <= 0, any earlier pendingBuffer
+        // is kept, but a shader rebuild is still forced.
+        if (offset > 0) {
+            final TPByteArrayJNI buffer = new TPByteArrayJNI(offset);
+            pendingBuffer = buffer;
+            buffer.putObject(data.getBufferPointer(), offset);
+        }
+        dirty = true;
+    }
+
+    public void setListener(RenderListener listener) {
+        this.listener = listener;
+    }
+
+    public RenderListener getListener() {
+        return listener;
+    }
+
+    public void setDisplayInfo(AbstractDisplayInfo displayInfo) {
+        if (displayInfo != null) {
+            infoBuffer = new TPByteArrayJNI(displayInfo.getNativePointer(), displayInfo.getNativeLength());
+        }
+    }
+
+    public void setInfoBuffer(TPByteArrayJNI infoBuffer) {
+        this.infoBuffer = infoBuffer;
+    }
+
+    public boolean changeDisplayMode(DisplayMode newMode) {
+        if (displayMode == newMode) return false;
+        displayMode = newMode;
+        dirty = true;
+        return true;
+    }
+
+    /**
+     * set scale mode
+     *
+     * @param scaleMode scale mode, type of enum class {@link ScaleMode}
+     */
+    public void setScaleMode(ScaleMode scaleMode) {
+        // The new scale mode is stored only. It reaches the program through setScale, setViewSize
+        // or a program rebuild.
+        this.scaleMode = scaleMode;
+    }
+
+    /**
+     * change display zoom
+     */
+    public void setScale(ScaleMode scaleMode, float zoom, int zoomLevel) {
+        this.scaleMode = scaleMode;
+        this.zoom = zoom;
+        this.zoomLevel = zoomLevel;
+        if (program != null) {
+            program.setScaleMode(getScaleMode(), getZoom(), (float) getZoomLevel() / viewHeight);
+        }
+    }
+
+    public void setSensorRotation(SensorRotateType rotateType) {
+        if (sensorRotation == rotateType) return;
+        sensorRotation = rotateType;
+        dirty = true;
+    }
+
+    /**
+     * set rotation
+     *
+     * @param rotation rotation angle
+     */
+    public void setRotation(int rotation) {
+        // The rotation reaches the program when one is created, or on a redraw without a new frame
+        // while enabled is set.
+        this.rotation = rotation;
+    }
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void skipNextFrame() {
+        skipFrame = true;
+    }
+
+    // region Zoom
+
+    public int dispatchPointerEvent(int id, int x, int y, long timeStamp) {
+        // Without a program this returns the Idle value and leaves renderState untouched. The same
+        // holds for the other zoom dispatchers.
+        int state = ZoomState.Idle.getValue();
+        if (program != null) {
+            state = program.zoomAtWithTime(id, toNormalizedX(x), toNormalizedY(y), timeStamp);
+            renderState = ZoomState.Companion.fromValue(state);
+        }
+        return state;
+    }
+
+    public int dispatchDrag(int id, int x, int y) {
+        int state = ZoomState.Idle.getValue();
+        if (program != null) {
+            state = program.zoomAt(id, toNormalizedX(x), toNormalizedY(y));
+            renderState = ZoomState.Companion.fromValue(state);
+        }
+        return state;
+    }
+
+    public int dispatchPinch(int id, int x0, int y0, int x1, int y1) {
+        int state = ZoomState.Idle.getValue();
+        if (program != null) {
+            int ret = program.zoomRegion(id, toNormalizedX(x0), toNormalizedY(y0), toNormalizedX(x1), toNormalizedY(y1));
+            state = ret;
+            renderState = ZoomState.Companion.fromValue(ret);
+        }
+        return state;
+    }
+
+    public int cancelZoom() {
+        int state = ZoomState.Idle.getValue();
+        if (program != null) {
+            state = program.cancelZoom();
+            renderState = ZoomState.Companion.fromValue(state);
+        }
+        return state;
+    }
+
+    public int dispatchScroll(int x0, int y0, int step) {
+        int state = ZoomState.Idle.getValue();
+        if (program != null) {
+            int ret = program.zoomBy(toNormalizedX(x0), toNormalizedY(y0), step);
+            state = ret;
+            renderState = ZoomState.Companion.fromValue(ret);
+        }
+        return state;
+    }
+    // endregion
+
+    public void setShaderParams(FlagPair option) {
+        // A shader rebuild is scheduled only when updateFrom reports a change.
+        if (shaderParams.updateFrom(option)) {
+            dirty = true;
+        }
+    }
+
+    public void setDewarpEnabled(boolean enable) {
+        if (dewarpEnabled == enable) return;
+        dewarpEnabled = enable;
+        dirty = true;
+    }
+
+    public void setDewarpParams(JNIDewarpParameter[] params) {
+        // Does not mark the state dirty. New parameters take effect at the next shader rebuild.
+        dewarpParams = params;
+    }
+
+    public void setMirror(boolean newValue) {
+        if (mirror != newValue) {
+            mirror = newValue;
+            dirty = true;
+        }
+    }
+
+    public void setGridEnabled(int enabled) {
+        // Any non-zero value enables the grid, but the raw value is forwarded to the program.
+        // createProgram passes only 1 or 0.
+        boolean bool = enabled != 0;
+        if (gridEnabled == bool) return;
+        gridEnabled = bool;
+        if (program != null) {
+            program.setMode(enabled);
+        }
+    }
+
+    public void setInvert(boolean isInvert) {
+        if (invert == isInvert) return;
+        invert = isInvert;
+        dirty = true;
+    }
+
+    // region Capture
+    @Nullable
+    public Bitmap captureBitmap() {
+        // Returns null when there is no program or the snapshot fails. The intermediate bitmap is
+        // recycled on both paths.
+        Bitmap bitmap = null;
+        if (program != null) {
+            bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+            if (program.saveSnapshot(0, 0, viewWidth, viewHeight, bitmap)) {
+                TPRenderLog.d(TAG, "readPixelsRGBA8888 success");
+
+                // Flip the pixels read back from GL into the expected orientation.
+                Matrix matrix = new Matrix();
+                // A horizontal mirror followed by a 180° rotation amounts to a vertical flip.
+                matrix.postScale(-1, 1);   //镜像水平翻转
+                matrix.postRotate(180);  //旋转180度
+                Bitmap out = Bitmap.createBitmap(bitmap, 0, 0, viewWidth, viewHeight, matrix, true);
+                bitmap.recycle();
+                return out;
+            }
+            bitmap.recycle();
+        }
+        return null;
+    }
+
+    public boolean saveSnapshot(String path) {
+        if (program != null) {
+            return program.saveSnapshotToFile(0, 0, viewWidth, viewHeight, path, true);
+        }
+        return false;
+    }
+    // endregion
+
+    public void buildTexture(TPAVFrame frame) {
+        if (program == null) {
+            return;
+        }
+        // The current program is destroyed before the frame is rendered. A null frame only
+        // destroys it.
+        releaseFrame();
+        if (frame != null) {
+            TPRenderLog.d(TAG, "buildTexture by latestConsumedFrame");
+            program.renderFrame(frame);
+        }
+    }
+
+    private int warmupFrameCount = 2;
+
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        JNIGLProgram.setViewport(0, 0, viewWidth, viewHeight);
+        // Restarting the count makes the next warmupFrameCount renders call warmUp again.
+        warmupCount = 0;
+
+        if (program != null) {
+            // The zoom argument depends on viewHeight, so it is recomputed here.
+            program.setScaleMode(getScaleMode(), getZoom(), (float) getZoomLevel() / viewHeight);
+            program.setViewSize(viewWidth, viewHeight);
+        }
+    }
+
+    public boolean renderFrame(TPAVFrame frame, boolean needRender) {
+        if (listener != null) {
+            listener.onRenderStart();
+        }
+        // The first renders after a view size change go through an extra warm-up call.
+        if (warmupCount < warmupFrameCount) {
+            warmupCount++;
+            JNIGLProgram.warmUp(getRotation());
+        }
+        if (frame != null && needRender) {
+            updateFrameFormat(frame.format, frame.width, frame.height);
+            if (program == null) {
+                if (listener != null) listener.onRenderResult(-1);
+                return false;
+            }
+            if (dirty) {
+                TPRenderLog.d(TAG, "update shader program, fishEyeMode = " + displayMode);
+                applyShaderOption(program);
+            }
+            program.renderFrame(frame);
+
+            int status = program.getStatus();
+            if (listener != null) listener.onRenderResult(status);
+            // Statuses 1, 2 and 3 count as ready to show. Any other status returns false.
+            return (status == 2 || status == 1 || status == 3) && !skipFrame;
+        } else {
+            // No new frame to upload
+            if (program != null) {
+                if (dirty) {
+                    TPRenderLog.d(TAG, "update shader program with no new frame, fishEyeMode = " + displayMode);
+                    applyShaderOption(program);
+                }
+                if (program.isReady()) {
+                    // The flag is consumed here, so the rotation is pushed to the program once per
+                    // setEnabled(true).
+                    if (getEnabled()) {
+                        setEnabled(false);
+                        program.setRotation(getRotation());
+                    }
+                    int status = program.getStatus();
+                    if (listener != null) listener.onRenderResult(status);
+                    return (status == 2 || status == 1 || status == 3) && !skipFrame;
+                }
+            }
+            // Returns false when there is no program or the program is not ready, without
+            // notifying the listener.
+            return false;
+        }
+    }
+
+    public DisplayMode getDisplayMode() {
+        return displayMode;
+    }
+
+    public int getFrameCount() {
+        return program != null ? program.getFrameCount() : 0;
+    }
+
+    public double getZoomRatio(int touchX, int touchY) {
+        // Returns 1.0, no zoom, when there is no program.
+        return (program != null
+                ? program.getZoomScale(toNormalizedX(touchX), toNormalizedY(touchY))
+                : 1.0);
+    }
+
+    public void copyFrameTo(TPByteArray pendingFrame) {
+        if (program != null) {
+            program.uploadData(pendingFrame);
+        }
+    }
+
+    public ZoomState getRenderState() {
+        return renderState;
+    }
+
+    public ScaleMode getScaleMode() {
+        return scaleMode;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public float getZoom() {
+        return zoom;
+    }
+
+    public int getZoomLevel() {
+        return zoomLevel;
+    }
+
+}
