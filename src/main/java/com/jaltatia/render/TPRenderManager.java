@@ -15,6 +15,7 @@ import com.jaltatia.render.common.PlayParams;
 import com.jaltatia.render.common.PlaybackState;
 import com.jaltatia.render.common.RenderPlayInfo;
 import com.jaltatia.render.common.ResultCode;
+import com.jaltatia.render.common.ScaleMode;
 import com.jaltatia.render.frame.JNITPAVFrameQueue;
 import com.jaltatia.render.frame.TPAVFrame;
 import com.jaltatia.render.util.SemaphoreJNI;
@@ -125,7 +126,7 @@ public class TPRenderManager {
 
         @Override
         public boolean isVideoOutStopped(long handle) {
-            return videoViewRegistry.isVideoOutStopped(handle);
+            return videoViewRegistry.isStopComplete(handle);
         }
 
         @Nullable
@@ -278,18 +279,18 @@ public class TPRenderManager {
         // A zero queue pointer means the program has no video. No view is created, and the
         // listener is not told.
         if (videoFrameQueuePtr != 0) {
-            videoViewRegistry.addVideoOut(handle, videoFrameQueuePtr, context, videoRenderCallback);
+            videoViewRegistry.startChannel(handle, videoFrameQueuePtr, context, videoRenderCallback);
 
             // Runs after addVideoOut so getVideoView returns the new view. The context is stored
             // in programs only at the end. During onProgramAdd, calls that look up programs, such
             // as setSpeed, still find nothing for this handle.
             OnProgramChangeListener listener = getProgramListener(handle);
             if (listener != null) {
-                listener.onProgramAdd(videoViewRegistry.getVideoView(handle), handle, this);
+                listener.onProgramAdd(videoViewRegistry.getMainRender(handle), handle, this);
             }
         }
         if (audioFrameQueuePtr != 0) {
-            audioRenderer.addAudioOut(handle, new JNITPAVFrameQueue(audioFrameQueuePtr), context, audioRenderCallback);
+            audioRenderer.addStream(handle, new JNITPAVFrameQueue(audioFrameQueuePtr), context, audioRenderCallback);
         }
 
         // Stored last, after both outputs are wired to this context.
@@ -306,8 +307,8 @@ public class TPRenderManager {
             context = new AVSyncContext(handle);
             programs.put(handle, context);
         }
-        videoViewRegistry.changeVideoOut(handle, videoFrameQueuePtr, context, videoRenderCallback);
-        audioRenderer.changeAudioOut(handle, audioFrameQueuePtr, context, audioRenderCallback);
+        videoViewRegistry.restartChannel(handle, videoFrameQueuePtr, context, videoRenderCallback);
+        audioRenderer.updateStream(handle, audioFrameQueuePtr, context, audioRenderCallback);
     }
 
     // used by native layer
@@ -316,7 +317,7 @@ public class TPRenderManager {
         // The video output is only switched to Stop and stays registered. The audio output and
         // sync context are dropped.
         videoViewRegistry.setPlaybackState(handle, PlaybackState.Stop);
-        audioRenderer.removeAudioOut(handle);
+        audioRenderer.removeStream(handle);
         programs.remove(handle);
     }
 
@@ -326,18 +327,18 @@ public class TPRenderManager {
         // Stop and StopUntilFinish return Wait unless both outputs are already stopped.
         // renderFinished() later tears the program down and calls renderFinishNative.
         if (mode == PlaybackState.Stop.getValue() || mode == PlaybackState.StopUntilFinish.getValue()) {
-            if (videoViewRegistry.isVideoOutStopped(handle) && audioRenderer.isAudioOutStopped(handle)) {
+            if (videoViewRegistry.isStopComplete(handle) && audioRenderer.isStopped(handle)) {
                 return ResultCode.OK.getValue();
             }
             videoViewRegistry.setPlaybackState(handle, PlaybackState.Companion.fromValue(mode));
-            audioRenderer.setPlaybackState(handle, PlaybackState.Companion.fromValue(mode));
+            audioRenderer.setState(handle, PlaybackState.Companion.fromValue(mode));
 
             finishingHandles.add(handle);
             return ResultCode.Wait.getValue();
         }
         // Any other mode is applied to both outputs at once and needs no completion callback.
         videoViewRegistry.setPlaybackState(handle, PlaybackState.Companion.fromValue(mode));
-        audioRenderer.setPlaybackState(handle, PlaybackState.Companion.fromValue(mode));
+        audioRenderer.setState(handle, PlaybackState.Companion.fromValue(mode));
 
         return ResultCode.OK.getValue();
     }
@@ -361,7 +362,7 @@ public class TPRenderManager {
     // used by native layer
     private void setFirstPlayPTS(long handle, long firstPlayPTS) {
         LogD(handle, "setFirstPlayPTS: " + firstPlayPTS);
-        videoViewRegistry.setFirstPlayPTS(handle, firstPlayPTS);
+        videoViewRegistry.setBasePts(handle, firstPlayPTS);
     }
 
     // used by native layer
@@ -382,7 +383,7 @@ public class TPRenderManager {
     // used by native layer
     private void setMirroring(long handle, boolean vertical, boolean horizontal) {
         LogD(handle, "setMirroring");
-        videoViewRegistry.setMirroring(handle, vertical, horizontal);
+        videoViewRegistry.setMirroring(handle, horizontal, vertical);
     }
 
     // used by native layer
@@ -394,13 +395,13 @@ public class TPRenderManager {
     // used by native layer
     private void setDewarpParamList(long handle, JNIDewarpParameter[] params) {
         LogD(handle, "setDewarpParamList");
-        videoViewRegistry.setDewarpParamList(handle, params);
+        videoViewRegistry.setDewarpParameterList(handle, params);
     }
 
     // used by native layer
     private void setCruise(long handle, boolean cruise) {
         LogD(handle, "setCruise");
-        videoViewRegistry.setCruise(handle, cruise);
+        videoViewRegistry.setFishEyeCruise(handle, cruise);
     }
 
     // used by native layer
@@ -413,14 +414,22 @@ public class TPRenderManager {
     private int touchEvent(long handle, int touchType, int action, int p1x,
                            int p1y, int p2x,int p2y, int zoomFinalType, long singleTouchTime) {
         LogD(handle, "touchEvent");
-        return videoViewRegistry.touchEvent(handle, new PlayParams(touchType,
+        return videoViewRegistry.dispatchTouch(handle, new PlayParams(touchType,
                 action, p1x, p1y, p2x, p2y, zoomFinalType, singleTouchTime));
     }
 
     // used by native layer
     private void setScaleMode(long handle, int scaleMode, double aspectRatio) {
         LogD(handle, "setScaleMode");
-        // implement futher
+        TPRenderInterface renderInterface = videoViewRegistry.getMainRender(handle);
+        if (renderInterface instanceof TPTextureGLRenderView) {
+            TPTextureGLRenderView view = (TPTextureGLRenderView) renderInterface;
+            for (ScaleMode mode : ScaleMode.values()) {
+                if (mode.getValue() == scaleMode) {
+                    view.setScaleMode(mode, (float) aspectRatio, view.getVerticalOffset());
+                }
+            }
+        }
     }
 
     // used by native layer
@@ -429,10 +438,10 @@ public class TPRenderManager {
         AVSyncContext context = programs.get(handle);
         if (context != null) {
             BufferConfig playRateConfig = new BufferConfig();
-            playRateConfig.interval = interval;
-            playRateConfig.startTime = startTime;
-            playRateConfig.endTime = endTime;
-            playRateConfig.lowFPSPercent = lowFPSPercent;
+            playRateConfig.timeoutMs = interval;
+            playRateConfig.firstIndex = startTime;
+            playRateConfig.secondIndex = endTime;
+            playRateConfig.threshold = lowFPSPercent;
             context.setPlayRateConfig(playRateConfig);
         }
 
@@ -461,14 +470,14 @@ public class TPRenderManager {
     // used by native layer
     private void changeDisplayParam(long handle, int displayMode, int paramsLen, long paramsPtr) {
         LogD(handle, "changeDisplayParam");
-        videoViewRegistry.changeDisplayParam(handle, displayMode, paramsLen, new TPByteArrayJNI(paramsPtr, paramsLen));
+        videoViewRegistry.setDisplayParams(handle, displayMode, paramsLen, new TPByteArrayJNI(paramsPtr, paramsLen));
     }
 
     // used by native layer
     private void setDisplayInfo(long handle, boolean isCircle, boolean isCenterCalibration,
                                 float invalidPixelRatio, float circleCenterX, float circleCenterY, float circleRadius) {
         TPDisplayInfoFishEye displayInfo = new TPDisplayInfoFishEye(isCircle, isCenterCalibration, invalidPixelRatio, circleCenterX, circleCenterY, circleRadius);
-        TPRenderInterface renderInterface = videoViewRegistry.getVideoView(handle);
+        TPRenderInterface renderInterface = videoViewRegistry.getMainRender(handle);
         // Fisheye display info is applied only when the view is a TPTextureGLRenderView. Other
         // views and missing views ignore it.
         if (renderInterface instanceof TPTextureGLRenderView) {
@@ -480,7 +489,7 @@ public class TPRenderManager {
     // used by native layer
     private void setVolume(long handle, float vol, boolean isCoefficient) {
         LogD(handle, "setVolume: " + vol + ", isCoefficient" + isCoefficient);
-        audioRenderer.setVolume(handle, vol, isCoefficient);
+        audioRenderer.setGain(handle, vol, isCoefficient);
     }
 
     // used by native layer
@@ -488,16 +497,29 @@ public class TPRenderManager {
         // Completion is asynchronous. The handle is marked pending, and flushed() reports
         // renderFlushedNative once both outputs finish, so native gets Wait here.
         LogD(handle, "flush");
-        videoViewRegistry.flush(handle);
-        audioRenderer.flush(handle);
+        videoViewRegistry.requestFlush(handle);
+        audioRenderer.flushStream(handle);
         flushingHandles.add(handle);
         return ResultCode.Wait.getValue();
     }
 
     // used by native layer
-    private void snapshot(long handle, String imgURL, int renderID) {
+    private void snapshot(final long handle, final String imgURL, final int renderID) {
         LogD(handle, "snapshot");
-        videoViewRegistry.snapshot(handle, imgURL, renderID);
+        // The file is written on the worker with the next drawn frame, and the result reaches
+        // native from there. Without a view or a GL program native hears false at once.
+        TPRenderInterface renderInterface = videoViewRegistry.getMainRender(handle);
+        boolean queued = renderInterface instanceof TPTextureGLRenderView
+                && ((TPTextureGLRenderView) renderInterface).reqGetFileOfSnapshot(imgURL, new TPTextureGLRenderView.SnapshotCallback() {
+            @Override
+            public void onSnapshotFinish(int error) {
+                snapshotFinishedNative(handle, error == ResultCode.OK.getValue(), imgURL, renderID);
+            }
+        });
+        if (!queued) {
+            snapshotFinishedNative(handle, false, imgURL, renderID);
+        }
+        videoViewRegistry.saveSnapshot(handle, imgURL, renderID);
     }
 
     /**
@@ -509,8 +531,8 @@ public class TPRenderManager {
         if (context != null) {
             context.reset();
         }
-        audioRenderer.setPlaySpeedRatio(handle, 1,1);
-        audioRenderer.setBufferShortage(handle,false);
+        audioRenderer.setRatio(handle, 1,1);
+        audioRenderer.setInsertSilence(handle,false);
     }
 
     // used by native layer
@@ -540,9 +562,9 @@ public class TPRenderManager {
         // Audio overflow sets the speed ratio pair 12, 10, a 1.2 ratio. Shortage sets the shortage
         // flag. resetAVSync undoes both with 1, 1 and false.
         if (audioAbnormal == BufferState.Overflow.getValue()) {
-            audioRenderer.setPlaySpeedRatio(handle,12,10);
+            audioRenderer.setRatio(handle,12,10);
         } else if (audioAbnormal == BufferState.Shortage.getValue()) {
-            audioRenderer.setBufferShortage(handle,true);
+            audioRenderer.setInsertSilence(handle,true);
         }
 
         // Video overflow pauses the sync context. A missing context leaves it unpaused.
@@ -557,7 +579,7 @@ public class TPRenderManager {
     @Nullable
     private TPByteArrayJNI getDisplayParam(long handle) {
         LogD(handle, "getDisplayParam");
-        return videoViewRegistry.getDisplayParam(handle);
+        return videoViewRegistry.getDisplayParams(handle);
     }
 
     // used by native layer
@@ -569,13 +591,13 @@ public class TPRenderManager {
     // used by native layer
     private int getAudioBufferDuration(long handle) {
         LogD(handle, "getAudioBufferDuration");
-        return audioRenderer.getStats(handle).getBufferDuration();
+        return audioRenderer.getStats(handle).getInterval();
     }
 
     // used by native layer
     private long getAudioPlayStartTime(long handle) {
         LogD(handle, "getAudioPlayStartTime");
-        return audioRenderer.getStats(handle).getPlayStartTime(1);
+        return audioRenderer.getStats(handle).getTimestamp(1);
     }
 
     private RenderPlayInfo getRenderPlayInfo(long handle) {
@@ -597,7 +619,7 @@ public class TPRenderManager {
             audioClockRate = context.getAudioClockRate();
         }
 
-        long cachedAudio = audioRenderer.getStats(handle).getBufferDuration();
+        long cachedAudio = audioRenderer.getStats(handle).getInterval();
         return new RenderPlayInfo(abspts, avspts, videoClockRate, audioClockRate, cachedAudio);
     }
 
@@ -609,7 +631,7 @@ public class TPRenderManager {
      * handle removed and do nothing.
      */
     public void flushed(long handle) {
-        if (flushingHandles.contains(handle) && !audioRenderer.isFlushing(handle) && !videoViewRegistry.isFlushing(handle)) {
+        if (flushingHandles.contains(handle) && !audioRenderer.isFlushPending(handle) && !videoViewRegistry.isFlushPending(handle)) {
             flushingHandles.remove(handle);
             this.resetAVSync(handle);
             renderFlushedNative(handle);
@@ -622,10 +644,10 @@ public class TPRenderManager {
      * gone.
      */
     public void renderFinished(long handle) {
-        if (finishingHandles.contains(handle) && audioRenderer.isAudioOutStopped(handle) && videoViewRegistry.isVideoOutStopped(handle)) {
+        if (finishingHandles.contains(handle) && audioRenderer.isStopped(handle) && videoViewRegistry.isStopComplete(handle)) {
             finishingHandles.remove(handle);
-            videoViewRegistry.removeVideoOut(handle);
-            audioRenderer.removeAudioOut(handle);
+            videoViewRegistry.destroyChannel(handle);
+            audioRenderer.removeStream(handle);
             AVSyncContext context = programs.get(handle);
             if (context != null) {
                 context.reset();
@@ -673,9 +695,9 @@ public class TPRenderManager {
      */
     public TPRenderInterface getVideoView(long handle, boolean isSubView) {
         if (isSubView) {
-           return videoViewRegistry.getSubVideoView(handle);
+           return videoViewRegistry.getSubRender(handle);
         }
-        return videoViewRegistry.getVideoView(handle);
+        return videoViewRegistry.getMainRender(handle);
     }
 
     public interface OnProgramChangeListener {

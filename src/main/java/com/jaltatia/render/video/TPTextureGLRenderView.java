@@ -87,7 +87,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         // listeners are dropped afterwards, so they are no longer called.
         super.release();
         synchronized (this.lock) {
-            this.renderer2.deInitialize();
+            this.renderer2.detachProgram();
         }
         this.displayAreaListener = null;
         this.drawFrameListener = null;
@@ -175,7 +175,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
 
     @Override
     public void setDisplayInfo(TPByteArrayJNI byteArray4DisplayInfo) {
-        this.renderer2.setDisplayInfo(byteArray4DisplayInfo);
+        this.renderer2.setInfoBuffer(byteArray4DisplayInfo);
     }
 
     public int singleTouch(int touchAction, int x, int y) {
@@ -388,7 +388,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
 
     @Override
     public int getVideoBackgroundColor() {
-        return this.renderer2.getColor();
+        return this.renderer2.getRotation();
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.jaltatia.render.util.TPByteArrayJNI;
  * to a main view and, when the listener asks for one, a sub view. The manager's worker thread
  * calls prepareNextFrame and processFrame; GL messages run inside processFrame on that thread.
  */
-public class VideoChannel implements RenderViewCallbacks.SnapshotListener, JNIGLProgram.DisplayParamsListener, RenderViewCallbacks.VideoAreaListener, VideoGLPlayer.RenderListener {
+public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLProgram.DisplayParamsListener, VideoTextureView.VideoAreaListener, VideoGLPlayer.RenderListener {
     private boolean renderStopped;
     private boolean stopComplete;
     private final FrameTimeline frameTimeline;
