@@ -330,10 +330,11 @@ public class TPRenderManager {
             if (videoViewRegistry.isStopComplete(handle) && audioRenderer.isStopped(handle)) {
                 return ResultCode.OK.getValue();
             }
+            // Marked before the outputs are told, so a stop they report at once is not missed.
+            finishingHandles.add(handle);
             videoViewRegistry.setPlaybackState(handle, PlaybackState.Companion.fromValue(mode));
             audioRenderer.setState(handle, PlaybackState.Companion.fromValue(mode));
 
-            finishingHandles.add(handle);
             return ResultCode.Wait.getValue();
         }
         // Any other mode is applied to both outputs at once and needs no completion callback.
@@ -497,9 +498,10 @@ public class TPRenderManager {
         // Completion is asynchronous. The handle is marked pending, and flushed() reports
         // renderFlushedNative once both outputs finish, so native gets Wait here.
         LogD(handle, "flush");
+        // Marked before the outputs are told, so a flush they report at once is not missed.
+        flushingHandles.add(handle);
         videoViewRegistry.requestFlush(handle);
         audioRenderer.flushStream(handle);
-        flushingHandles.add(handle);
         return ResultCode.Wait.getValue();
     }
 

@@ -1,0 +1,1 @@
+/* Stand-in for the C++ runtime that TPRenderManager loads; the native stand-in needs none of it. */
