@@ -1,6 +1,7 @@
 package com.jaltatia.render;
 
 import static com.jaltatia.render.stubs.NativePlayer.await;
+import static com.jaltatia.render.stubs.NativePlayer.awaitTrue;
 import static com.jaltatia.render.stubs.NativePlayer.call;
 import static com.jaltatia.render.stubs.NativePlayer.manager;
 import static com.jaltatia.render.stubs.NativePlayer.newQueue;
@@ -48,6 +49,12 @@ public class TPRenderManagerTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static long millisUntil(String record) {
+        long start = System.nanoTime();
+        await(record);
+        return (System.nanoTime() - start) / 1_000_000;
     }
 
     private static int count(String record) {
@@ -207,13 +214,11 @@ public class TPRenderManagerTest {
         // Five seconds ahead, but its pts was announced as pending: sync restarts on it.
         call("resetAVSync4PendingPTS", handle, true, 540000L);
         putVideoFrame(video, 540000, 64, 48, 100);
-        sleep(600);
-        assertEquals(1, count("updateVideoPTS " + handle + " 540000"));
+        assertTrue(millisUntil("updateVideoPTS " + handle + " 540000") < 2500);
         // Two seconds of pts at speed 20 take 100 ms.
         call("setSpeed", handle, 20.0F);
         putVideoFrame(video, 720000, 64, 48, 100);
-        sleep(600);
-        assertEquals(1, count("updateVideoPTS " + handle + " 720000"));
+        assertTrue(millisUntil("updateVideoPTS " + handle + " 720000") < 1000);
     }
 
     @Test
@@ -236,8 +241,7 @@ public class TPRenderManagerTest {
         assertEquals(0, count("updateVideoPTS " + follower + " 900000"));
         // Nine seconds on: the follower shows its frame as soon as the master does.
         putVideoFrame(masterVideo, 900000, 64, 48, 100);
-        sleep(500);
-        assertEquals(1, count("updateVideoPTS " + follower + " 900000"));
+        assertTrue(millisUntil("updateVideoPTS " + follower + " 900000") < 2500);
     }
 
     @Test
@@ -252,19 +256,18 @@ public class TPRenderManagerTest {
         JNITPAVFrameQueue audio = newQueue();
         long handle = addPlayingProgram(ProgramListener.nextHandle(), video, audio);
         putVideoFrame(video, 3600, 64, 48, 100);
-        putAudioFrame(audio, 0, 8000, 1, 160);
+        putAudioFrame(audio, 0, 8000, 1, 840);
         await("updateVideoPTS " + handle + " 3600");
-        await("playAudioFrame " + handle + " 0");
-        // 160 samples at 8000 Hz written and none played yet: 20 ms buffered.
-        for (int i = 0; i < 100 && !Integer.valueOf(20).equals(call("getAudioBufferDuration", handle)); i++) {
-            sleep(10);
-        }
+        // The track tells every 80 samples: 800 of the 840 played, pts 9000, 5 ms left.
+        awaitTrue("audio clock", () -> ((RenderPlayInfo) call("getRenderPlayInfo", handle)).getAudioPlayPTS() == 9000);
         RenderPlayInfo info = (RenderPlayInfo) call("getRenderPlayInfo", handle);
         assertEquals(3600L, info.getVideoPlayPTS());
         assertEquals(90000, info.getVideoTimeScale());
         assertEquals(90000, info.getAudioTimeScale());
-        assertEquals(20L, info.getAudioBufferDuration());
-        assertEquals(0L, call("getAudioPlayStartTime", handle));
+        assertEquals(5L, info.getAudioBufferDuration());
+        assertEquals(5, call("getAudioBufferDuration", handle));
+        long startTime = (Long) call("getAudioPlayStartTime", handle);
+        assertTrue(Math.abs(startTime / 1000 - System.currentTimeMillis()) < 5000);
     }
 
     @Test

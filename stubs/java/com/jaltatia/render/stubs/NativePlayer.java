@@ -8,17 +8,22 @@ package com.jaltatia.render.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 
 import com.jaltatia.render.TPRenderManager;
 import com.jaltatia.render.frame.JNITPAVFrameQueue;
 import com.jaltatia.render.util.TPByteArrayJNI;
+import com.jaltatia.render.video.JNIDewarpParameter;
+import com.jaltatia.render.video.TPRenderInterface;
+import com.jaltatia.render.video.VideoTextureView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public final class NativePlayer {
     public static final int FORMAT_I420 = 10;
@@ -44,6 +49,8 @@ public final class NativePlayer {
     private static native void nativeFreeBuffer(long buffer);
 
     private static native byte[] nativeReadBuffer(long buffer, int length);
+
+    private static native void nativeSetDewarpSize(long parameter, int widthPre, int heightPre);
 
     public static TPRenderManager manager() {
         return TPRenderManager.getInstance();
@@ -112,16 +119,31 @@ public final class NativePlayer {
     }
 
     /**
-     * Waits up to five seconds for a record that starts with prefix, running what the main looper
-     * holds meanwhile, and returns it.
+     * Waits up to five seconds for a record that starts with prefix and returns it.
      */
     public static String await(String prefix) {
-        long until = System.nanoTime() + 5_000_000_000L;
-        while (System.nanoTime() < until) {
+        final String[] found = new String[1];
+        awaitTrue(prefix, () -> {
             for (String line : records()) {
                 if (line.startsWith(prefix)) {
-                    return line;
+                    found[0] = line;
+                    return true;
                 }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * Waits up to five seconds for condition, running what the main looper holds meanwhile (such
+     * as the audio track's position notifications).
+     */
+    public static void awaitTrue(String what, BooleanSupplier condition) {
+        long until = System.nanoTime() + 5_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > until) {
+                throw new AssertionError("waited in vain for " + what + "; records: " + records());
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -130,7 +152,17 @@ public final class NativePlayer {
                 throw new IllegalStateException(e);
             }
         }
-        throw new AssertionError("no record " + prefix + " in " + records());
+    }
+
+    /**
+     * The compositor's step: the view's surface becomes available at the given size.
+     */
+    public static void showSurface(TPRenderInterface view, int width, int height) {
+        ((VideoTextureView) view).onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
+    }
+
+    public static void setDewarpSize(JNIDewarpParameter parameter, int widthPre, int heightPre) {
+        nativeSetDewarpSize(parameter.getNativePointer(), widthPre, heightPre);
     }
 
     /**
