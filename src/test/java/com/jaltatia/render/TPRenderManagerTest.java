@@ -176,7 +176,12 @@ public class TPRenderManagerTest {
 
     @Test
     public void changeProgramSwapsQueuesAndRemoveProgramStopsIt() {
-        long handle = addPlayingProgram(ProgramListener.nextHandle(), newQueue(), newQueue());
+        JNITPAVFrameQueue firstAudio = newQueue();
+        long handle = addPlayingProgram(ProgramListener.nextHandle(), newQueue(), firstAudio);
+        // A playing audio output swaps its queue once it has a track and is done with its frame,
+        // which the audio clock tells.
+        putAudioFrame(firstAudio, 0, 8000, 1, 160);
+        awaitTrue("audio clock", () -> ((RenderPlayInfo) call("getRenderPlayInfo", handle)).getAudioPlayPTS() >= 0);
         JNITPAVFrameQueue video = newQueue();
         JNITPAVFrameQueue audio = newQueue();
         call("changeProgram", handle, video.getNativePointer(), audio.getNativePointer());
