@@ -281,7 +281,7 @@ public class TPRenderManager {
         if (videoFrameQueuePtr != 0) {
             videoViewRegistry.startChannel(handle, videoFrameQueuePtr, context, videoRenderCallback);
 
-            // Runs after addVideoOut so getVideoView returns the new view. The context is stored
+            // Runs after startChannel so getMainRender returns the new view. The context is stored
             // in programs only at the end. During onProgramAdd, calls that look up programs, such
             // as setSpeed, still find nothing for this handle.
             OnProgramChangeListener listener = getProgramListener(handle);

@@ -1,5 +1,6 @@
 package com.jaltatia.render;
 
+import static com.jaltatia.render.ProgramTest.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,14 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AVSyncContextTest {
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     // Moves the start of the current fps window one second back, as if a second had passed.
     private static void endWindow(AVSyncContext context) {

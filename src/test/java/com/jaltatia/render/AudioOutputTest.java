@@ -3,7 +3,6 @@ package com.jaltatia.render;
 import static com.jaltatia.render.stubs.NativePlayer.await;
 import static com.jaltatia.render.stubs.NativePlayer.awaitTrue;
 import static com.jaltatia.render.stubs.NativePlayer.call;
-import static com.jaltatia.render.stubs.NativePlayer.manager;
 import static com.jaltatia.render.stubs.NativePlayer.newQueue;
 import static com.jaltatia.render.stubs.NativePlayer.putAudioFrame;
 import static com.jaltatia.render.stubs.NativePlayer.putVideoFrame;
@@ -17,39 +16,20 @@ import com.jaltatia.render.common.RenderPlayInfo;
 import com.jaltatia.render.frame.JNITPAVFrameQueue;
 import com.jaltatia.render.stubs.ShadowPlayingAudioTrack;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 // Programs that play audio on the audio device stand-in. Each test plays at a sample rate of its
 // own, which finds its track.
-@RunWith(RobolectricTestRunner.class)
-public class AudioOutputTest {
-    private final ProgramListener listener = new ProgramListener();
+public class AudioOutputTest extends ProgramTest {
     private final JNITPAVFrameQueue video = newQueue();
     private final JNITPAVFrameQueue audio = newQueue();
     private final long handle = ProgramListener.nextHandle();
 
     @Before
     public void playProgram() {
-        manager().registerProgramChangeListener(listener);
         call("addProgram", handle, video.getNativePointer(), audio.getNativePointer());
         call("setRenderMode", handle, 1);
-    }
-
-    @After
-    public void removeListener() {
-        manager().removeProgramChangeListener(listener);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private long audioPts() {

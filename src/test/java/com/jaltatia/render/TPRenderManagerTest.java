@@ -21,36 +21,10 @@ import com.jaltatia.render.common.RenderPlayInfo;
 import com.jaltatia.render.frame.JNITPAVFrameQueue;
 import com.jaltatia.render.video.TPTextureGLRenderView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-// Drives TPRenderManager as the native player does. The manager is one for the whole run, so each
-// test takes handles of its own.
-@RunWith(RobolectricTestRunner.class)
-public class TPRenderManagerTest {
-    private final ProgramListener listener = new ProgramListener();
-
-    @Before
-    public void registerListener() {
-        manager().registerProgramChangeListener(listener);
-    }
-
-    @After
-    public void removeListener() {
-        manager().removeProgramChangeListener(listener);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
+// The jobs that the native layer drives, with no surface and no audio device needed.
+public class TPRenderManagerTest extends ProgramTest {
     private static long millisUntil(String record) {
         long start = System.nanoTime();
         await(record);

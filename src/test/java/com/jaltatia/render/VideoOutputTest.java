@@ -31,33 +31,16 @@ import com.jaltatia.render.util.TPByteArrayJNI;
 import com.jaltatia.render.video.JNIDewarpParameter;
 import com.jaltatia.render.video.TPTextureGLRenderView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 // Programs whose view has a surface, so the GL program (the renderer stand-in) draws. Each test
-// draws frames of its own size, which tells its records from the others'.
-@RunWith(RobolectricTestRunner.class)
-public class VideoOutputTest {
-    private final ProgramListener listener = new ProgramListener();
-
-    @Before
-    public void registerListener() {
-        manager().registerProgramChangeListener(listener);
-    }
-
-    @After
-    public void removeListener() {
-        manager().removeProgramChangeListener(listener);
-    }
-
+// draws frames of a width of its own, which tells its records from the others'.
+public class VideoOutputTest extends ProgramTest {
     private static List<String> recordsWith(String part) {
         List<String> found = new ArrayList<>();
         for (String line : records()) {
@@ -94,7 +77,7 @@ public class VideoOutputTest {
         await("updateVideoPTS " + handle + " 3600");
 
         // Half a second on, frames 40 ms apart are late; all but the newest are dropped.
-        sleepMillis(500);
+        sleep(500);
         call("setRenderMode", handle, 2);
         for (long pts = 7200; pts <= 14400; pts += 3600) {
             putVideoFrame(video, pts, 40, 48, 100);
@@ -104,14 +87,6 @@ public class VideoOutputTest {
         assertEquals(2, recordsWith(" 40x48 ").size());
         assertTrue(recordsWith("updateVideoPTS " + handle + " 7200").isEmpty());
         assertFalse(recordsWith("updatePlayTime " + handle).isEmpty());
-    }
-
-    private static void sleepMillis(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
