@@ -123,6 +123,11 @@ public class TPRenderManagerTest extends ProgramTest {
         await("renderFinish " + handle);
         assertNull(manager().getVideoView(handle, false));
         assertEquals(0, call("setRenderMode", handle, 4));
+
+        // A video-only program whose view never got a surface finishes too.
+        long videoOnly = addPlayingProgram(ProgramListener.nextHandle(), newQueue(), null);
+        assertEquals(-2, call("setRenderMode", videoOnly, 4));
+        await("renderFinish " + videoOnly);
     }
 
     @Test
@@ -163,6 +168,17 @@ public class TPRenderManagerTest extends ProgramTest {
         putAudioFrame(audio, 7200, 8000, 1, 160);
         await("updateVideoPTS " + handle + " 7200");
         await("playAudioFrame " + handle + " 7200");
+
+        // An audio queue changed before Play is played.
+        long changedBeforePlay = ProgramListener.nextHandle();
+        call("addProgram", changedBeforePlay, newQueue().getNativePointer(), newQueue().getNativePointer());
+        JNITPAVFrameQueue laterAudio = newQueue();
+        call("changeProgram", changedBeforePlay, newQueue().getNativePointer(), laterAudio.getNativePointer());
+        assertEquals(0, call("setRenderMode", changedBeforePlay, 1));
+        // The worker is already waiting when the frame comes.
+        sleep(200);
+        putAudioFrame(laterAudio, 0, 8000, 1, 160);
+        await("playAudioFrame " + changedBeforePlay + " 0");
 
         // Changing an unknown program makes its outputs, and its audio plays at once.
         long changed = ProgramListener.nextHandle();

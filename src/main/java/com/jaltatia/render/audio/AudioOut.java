@@ -229,6 +229,7 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
                 frameQueue = new JNITPAVFrameQueue(nativeQueue);
                 audioTrack.play();
             }
+            frameQueue.setCondMutex(semaphore.getNativePointer());
         }
     }
 

@@ -368,6 +368,8 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
                 // a result of 3 marks the channel as finished
                 finished = (res == 3);
             }
+            // A view with no GL thread stops at once and never gives that result.
+            finished = finished || isStopComplete();
 
             // FPS is counted only while the channel has not finished.
             if (! finished) {
