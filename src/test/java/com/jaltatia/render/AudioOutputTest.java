@@ -28,8 +28,7 @@ public class AudioOutputTest extends ProgramTest {
 
     @Before
     public void playProgram() {
-        call("addProgram", handle, video.getNativePointer(), audio.getNativePointer());
-        call("setRenderMode", handle, 1);
+        addPlayingProgram(handle, video, audio);
     }
 
     private long audioPts() {

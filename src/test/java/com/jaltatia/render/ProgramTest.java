@@ -1,6 +1,10 @@
 package com.jaltatia.render;
 
+import static com.jaltatia.render.stubs.NativePlayer.call;
 import static com.jaltatia.render.stubs.NativePlayer.manager;
+import static org.junit.Assert.assertEquals;
+
+import com.jaltatia.render.frame.JNITPAVFrameQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,13 @@ public abstract class ProgramTest {
     @After
     public void removeListener() {
         manager().removeProgramChangeListener(listener);
+    }
+
+    // Adds a program as the native player does, with no queue for a null one, and plays it.
+    protected static long addPlayingProgram(long handle, JNITPAVFrameQueue video, JNITPAVFrameQueue audio) {
+        call("addProgram", handle, video == null ? 0L : video.getNativePointer(), audio == null ? 0L : audio.getNativePointer());
+        assertEquals(0, call("setRenderMode", handle, 1));
+        return handle;
     }
 
     public static void sleep(long millis) {

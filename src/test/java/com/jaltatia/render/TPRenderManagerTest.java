@@ -39,12 +39,6 @@ public class TPRenderManagerTest extends ProgramTest {
         return n;
     }
 
-    private static long addPlayingProgram(long handle, JNITPAVFrameQueue video, JNITPAVFrameQueue audio) {
-        call("addProgram", handle, video == null ? 0L : video.getNativePointer(), audio == null ? 0L : audio.getNativePointer());
-        assertEquals(0, call("setRenderMode", handle, 1));
-        return handle;
-    }
-
     @Test
     public void startBuildsTheNativeSideOnceAndReleaseDropsListenersAndOutputs() {
         assertSame(manager(), TPRenderManager.getInstance());

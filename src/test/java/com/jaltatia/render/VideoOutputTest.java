@@ -53,8 +53,7 @@ public class VideoOutputTest extends ProgramTest {
 
     // A playing program with its surface shown and one frame of width x 48 drawn at pts 0.
     private TPTextureGLRenderView shownProgram(long handle, JNITPAVFrameQueue video, int width) {
-        call("addProgram", handle, video.getNativePointer(), 0L);
-        call("setRenderMode", handle, 1);
+        addPlayingProgram(handle, video, null);
         TPTextureGLRenderView view = (TPTextureGLRenderView) listener.views.get(handle);
         showSurface(view, 320, 240);
         putVideoFrame(video, 0, width, 48, 100);
@@ -66,8 +65,7 @@ public class VideoOutputTest extends ProgramTest {
     public void framesAreDrawnInPtsOrderAndLateOnesDropped() {
         JNITPAVFrameQueue video = newQueue();
         long handle = ProgramListener.nextHandle();
-        call("addProgram", handle, video.getNativePointer(), 0L);
-        call("setRenderMode", handle, 1);
+        addPlayingProgram(handle, video, null);
         // Taken and paced before the surface exists, drawn once it does.
         putVideoFrame(video, 0, 40, 48, 100);
         await("updateVideoPTS " + handle + " 0");
@@ -196,8 +194,7 @@ public class VideoOutputTest extends ProgramTest {
     public void viewSettingsReachTheGLProgramAndTheBackgroundGoesAtTheFirstFrame() {
         JNITPAVFrameQueue video = newQueue();
         long handle = ProgramListener.nextHandle();
-        call("addProgram", handle, video.getNativePointer(), 0L);
-        call("setRenderMode", handle, 1);
+        addPlayingProgram(handle, video, null);
         TPTextureGLRenderView view = (TPTextureGLRenderView) listener.views.get(handle);
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout layout = new FrameLayout(activity);
