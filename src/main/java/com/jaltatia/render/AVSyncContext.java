@@ -337,10 +337,11 @@ public class AVSyncContext {
     }
 
     public long getAudioSyncDelay(long pts) {
-        // Any audio pts within one second after the pending pts restarts sync.
+        // The first audio pts within one second after the pending pts restarts sync, once.
         if (pendingAudioPts != -1L && pts >= pendingAudioPts && pts <= pendingAudioPts + audioClockRate) {
             TPRenderLog.i("AVSyncContext", "Reset avsync recv audio pending pts(cause singal from esbuffer) " + pendingAudioPts);
             reset();
+            pendingAudioPts = -1L;
         }
         // Mode 1 plays audio at once. Modes 4 and 5 pace audio against video, and all other modes
         // drop it.

@@ -27,7 +27,6 @@ import com.jaltatia.render.video.TPTextureGLRenderView;
 import com.jaltatia.render.video.VideoChannel;
 import com.jaltatia.render.video.VideoOutManager;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +66,7 @@ public class TPRenderManager {
     }
 
 
-    private final Map<Long, OnProgramChangeListener> programChangeListeners = new HashMap<>();
+    private final Map<Long, OnProgramChangeListener> programChangeListeners = new ConcurrentHashMap<>();
 
     private final ConcurrentHashMap<Long, AVSyncContext> programs
             = new ConcurrentHashMap<>();
@@ -301,10 +300,11 @@ public class TPRenderManager {
     private void changeProgram(long handle, long videoFrameQueuePtr, long audioFrameQueuePtr) {
         LogD(handle, "changeProgram");
         // A program may be changed without a prior addProgram. A fresh context is created and
-        // stored in that case.
+        // stored in that case, reporting its statistics as an added program's does.
         AVSyncContext context = programs.get(handle);
         if (context == null) {
             context = new AVSyncContext(handle);
+            context.setListener(playStatsCallback);
             programs.put(handle, context);
         }
         videoViewRegistry.restartChannel(handle, videoFrameQueuePtr, context, videoRenderCallback);

@@ -9,6 +9,7 @@ import static com.jaltatia.render.stubs.NativePlayer.putVideoFrame;
 import static com.jaltatia.render.stubs.NativePlayer.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.media.AudioTrack;
 
@@ -61,6 +62,14 @@ public class AudioOutputTest extends ProgramTest {
         play(9000, 9, 12000);
         awaitTrue("video at the audio clock", () -> shown(90000));
         assertEquals(12000, track.getFramesWritten());
+
+        // 32-bit samples go to a 16-bit track, which the next frame of that format keeps.
+        putAudioFrame(audio, 99000, 24000, 2, 2400, 32);
+        awaitTrue("audio track", () -> ShadowPlayingAudioTrack.track(24000) != null);
+        AudioTrack wide = ShadowPlayingAudioTrack.track(24000);
+        putAudioFrame(audio, 108000, 24000, 2, 2400, 32);
+        await("playAudioFrame " + handle + " 108000");
+        assertSame(wide, ShadowPlayingAudioTrack.track(24000));
     }
 
     @Test
@@ -81,6 +90,12 @@ public class AudioOutputTest extends ProgramTest {
         call("avBufferAbnormal", handle, 2, 1);
         putVideoFrame(video, 900000, 64, 48, 100);
         awaitTrue("paused video", () -> shown(900000));
+
+        // A frame that no track can play leaves none, and silence waits for one that can.
+        putAudioFrame(audio, 1800000, 5000000, 1, 100);
+        sleep(300);
+        putAudioFrame(audio, 2700000, 16000, 1, 1600);
+        await("playAudioFrame " + handle + " 2700000");
     }
 
     @Test

@@ -176,11 +176,18 @@ public class TPRenderManagerTest extends ProgramTest {
 
         // Changing an unknown program makes its outputs, and its audio plays at once.
         long changed = ProgramListener.nextHandle();
+        JNITPAVFrameQueue changedVideo = newQueue();
         JNITPAVFrameQueue changedAudio = newQueue();
-        call("changeProgram", changed, newQueue().getNativePointer(), changedAudio.getNativePointer());
+        call("changeProgram", changed, changedVideo.getNativePointer(), changedAudio.getNativePointer());
         assertNotNull(manager().getVideoView(changed, false));
         putAudioFrame(changedAudio, 3600, 8000, 1, 160);
         await("playAudioFrame " + changed + " 3600");
+        // Its play rate reaches the native layer as an added program's does.
+        call("configPlayRateRule", changed, 500, -1, -1, 50);
+        call("enablePlayRateStatistics", changed, true);
+        call("setRenderMode", changed, 1);
+        putVideoFrame(changedVideo, 3600, 64, 48, 100);
+        await("reportPlayRate " + changed);
 
         call("removeProgram", handle);
         putAudioFrame(audio, 9000, 8000, 1, 160);

@@ -99,15 +99,23 @@ public final class NativePlayer {
      * A frame of samples 16-bit PCM samples of a 440 Hz tone for each channel.
      */
     public static boolean putAudioFrame(JNITPAVFrameQueue queue, long pts, int sampleRate, int channels, int samples) {
-        byte[] data = new byte[samples * channels * 2];
+        return putAudioFrame(queue, pts, sampleRate, channels, samples, 16);
+    }
+
+    /**
+     * The same tone in samples of bits bits, little-endian, the tone in the top two bytes.
+     */
+    public static boolean putAudioFrame(JNITPAVFrameQueue queue, long pts, int sampleRate, int channels, int samples, int bits) {
+        int bytes = bits / 8;
+        byte[] data = new byte[samples * channels * bytes];
         for (int i = 0; i < samples; i++) {
             short value = (short) (3000 * Math.sin(2 * Math.PI * 440 * i / sampleRate));
             for (int c = 0; c < channels; c++) {
-                data[(i * channels + c) * 2] = (byte) value;
-                data[(i * channels + c) * 2 + 1] = (byte) (value >> 8);
+                data[(i * channels + c + 1) * bytes - 2] = (byte) value;
+                data[(i * channels + c + 1) * bytes - 1] = (byte) (value >> 8);
             }
         }
-        int[] ints = {0, 0, 0, data.length, 16, channels, samples, sampleRate, CLOCK_RATE};
+        int[] ints = {0, 0, 0, data.length, bits, channels, samples, sampleRate, CLOCK_RATE};
         return nativePutFrame(queue.getNativePointer(), ints, new long[]{pts, 0}, data);
     }
 

@@ -28,8 +28,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * One output per stream. The constructor starts a worker thread that loops on step(). Position
- * callbacks arrive on the main looper through handler. Changes to pendingSamples and
- * pendingSampleCount are made under lock, because both threads modify them.
+ * callbacks arrive on the main looper through handler. Changes to pendingSamples,
+ * pendingSampleCount and playedSamples are made under lock, because both threads modify them.
  */
 public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     private static final String TAG = AudioOut.class.getSimpleName();
@@ -285,8 +285,9 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
         return playState == PlaybackState.Stop;
     }
 
+    // The depth is compared as createAudioTrack stores it: 8, or 16 for every other depth.
     private boolean formatChanged(int newSampleRate, int newBitDepth, int newchannelCount) {
-        return (newSampleRate != sampleRate) || (newchannelCount != channelCount) || (newBitDepth != bitDepth);
+        return (newSampleRate != sampleRate) || (newchannelCount != channelCount) || ((newBitDepth == 8 ? 8 : 16) != bitDepth);
     }
 
     /**
@@ -375,10 +376,12 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     }
 
     private void resetQueue() {
-        pendingSamples.clear();
-        playPosition = -1;
-        playedSamples = 0;
-        pendingSampleCount = 0;
+        synchronized (lock) {
+            pendingSamples.clear();
+            playPosition = -1;
+            playedSamples = 0;
+            pendingSampleCount = 0;
+        }
     }
 
     /**
@@ -588,8 +591,9 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
             }
             frameQueue.advance();
         } else {
-            // Feed one frame of silence while the queue runs dry so the clock keeps advancing.
-            if (insertSilence && stats.getInterval() < 30 && frameInfo.mSamplingFrequency > 0) {
+            // Feed one frame of silence while the queue runs dry so the clock keeps advancing. It
+            // needs a track, which a frame that no track could be made for leaves null.
+            if (insertSilence && audioTrack != null && stats.getInterval() < 30 && frameInfo.mSamplingFrequency > 0) {
                 TPRenderLog.d(TAG, "audio data shortage insert silence audio");
                 if (frameInfo.mSamplingFrequency > 0) {
                     elapsedTime += frameInfo.mDuration * 1000L;
@@ -648,26 +652,28 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
                 // is 0, so baseTime becomes the current time in microseconds.
                 baseTime = (System.currentTimeMillis() - notifyPeriod / getEffectiveSampleRate()) * 1000;
             }
-            // playedSamples counts frames played into the chunk at the head of pendingSamples.
-            playedSamples += notifyPeriod;
-            // Retire chunks the track has fully played, then report the position inside the current one.
-            PendingSample pendingSample;
-            // Fully played chunks are retired, then the position inside the current chunk is
-            // reported. Example: a 1024-frame chunk with 480 played gives -544, so the 480 is
-            // restored. At 48000 Hz, timescale 90000 and speed 1, the position is pts + 900.
-            while ((pendingSample = pendingSamples.peek()) != null) {
-                final int remaining = (int) (playedSamples - pendingSample.sampleCount);
-                playedSamples = remaining;
-                if (remaining >= 0) {
-                    synchronized (lock) {
+            // The lock is held from here, so a flush or a new track on the worker cannot clear the
+            // chunks and counters under this walk.
+            synchronized (lock) {
+                // playedSamples counts frames played into the chunk at the head of pendingSamples.
+                playedSamples += notifyPeriod;
+                // Retire chunks the track has fully played, then report the position inside the current one.
+                PendingSample pendingSample;
+                // Fully played chunks are retired, then the position inside the current chunk is
+                // reported. Example: a 1024-frame chunk with 480 played gives -544, so the 480 is
+                // restored. At 48000 Hz, timescale 90000 and speed 1, the position is pts + 900.
+                while ((pendingSample = pendingSamples.peek()) != null) {
+                    final int remaining = (int) (playedSamples - pendingSample.sampleCount);
+                    playedSamples = remaining;
+                    if (remaining >= 0) {
                         pendingSamples.poll();
                         pendingSampleCount -= pendingSample.sampleCount;
+                    } else {
+                        playedSamples += pendingSample.sampleCount;
+                        playPosition = (long) (pendingSample.pts + (speed * timescale * playedSamples / getEffectiveSampleRate()));
+                        renderer.onAudioRendered(playPosition, frameQueue.numberFrames());
+                        break;
                     }
-                } else {
-                    playedSamples += pendingSample.sampleCount;
-                    playPosition = (long) (pendingSample.pts + (speed * timescale * playedSamples / getEffectiveSampleRate()));
-                    renderer.onAudioRendered(playPosition, frameQueue.numberFrames());
-                    break;
                 }
             }
         }

@@ -42,7 +42,7 @@ public class AudioOutManager {
             currentId = streamId;
         }
         AudioOut audioOut;
-        if ((audioOut = outputs.get(currentId)) != null) {
+        if ((audioOut = outputs.get(streamId)) != null) {
             return audioOut.getStats();
         }
         return emptyStats;

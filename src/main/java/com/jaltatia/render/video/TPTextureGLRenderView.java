@@ -1,7 +1,6 @@
 package com.jaltatia.render.video;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 import com.jaltatia.render.TPRenderLog;
@@ -274,13 +273,13 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     @Override
     public boolean reqGetBitmapOfSnapshot() {
         synchronized (this.lock) {
-            // The bitmap is captured now, under the lock, and only handed over through queueEvent.
-            // Returns false without queuing anything when the capture yields null.
-            final Bitmap snapshot = renderer2.captureBitmap();
-            if (snapshot != null) {
+            // Pixels can be read only on the render thread, where the GL context is current, so
+            // the bitmap is captured inside the queued event, and null is handed on when that
+            // fails. Returns false without queuing anything when there is no player program.
+            if (renderer2.getProgram() != null) {
                 this.queueEvent(new Runnable() {
                     public void run() {
-                        onGetBitmapOfSnapshot(snapshot);
+                        onGetBitmapOfSnapshot(renderer2.captureBitmap());
                     }
                 });
                 return true;

@@ -522,6 +522,9 @@ public class VideoGLPlayer {
     }
 
     public boolean renderFrame(TPAVFrame frame, boolean needRender) {
+        // A skip asked for by skipNextFrame applies to this render only.
+        boolean skip = skipFrame;
+        skipFrame = false;
         if (listener != null) {
             listener.onRenderStart();
         }
@@ -545,7 +548,7 @@ public class VideoGLPlayer {
             int status = program.getStatus();
             if (listener != null) listener.onRenderResult(status);
             // Statuses 1, 2 and 3 count as ready to show. Any other status returns false.
-            return (status == 2 || status == 1 || status == 3) && !skipFrame;
+            return (status == 2 || status == 1 || status == 3) && !skip;
         } else {
             // No new frame to upload
             if (program != null) {
@@ -562,7 +565,7 @@ public class VideoGLPlayer {
                     }
                     int status = program.getStatus();
                     if (listener != null) listener.onRenderResult(status);
-                    return (status == 2 || status == 1 || status == 3) && !skipFrame;
+                    return (status == 2 || status == 1 || status == 3) && !skip;
                 }
             }
             // Returns false when there is no program or the program is not ready, without

@@ -155,9 +155,10 @@ public class VideoOutManager {
     }
 
     /**
-     * The worker is created lazily. Later calls only wake it.
+     * The worker is created lazily. Later calls only wake it. Synchronized, as releaseAll is, so
+     * channels started at once on two threads share one worker.
      */
-    public void ensureWorkerThread() {
+    public synchronized void ensureWorkerThread() {
         if (outThread == null) {
             outThread = new VideoOutThread();
             outThread.start();
@@ -166,7 +167,7 @@ public class VideoOutManager {
         }
     }
 
-    public void releaseAll() {
+    public synchronized void releaseAll() {
         if (outThread != null) {
             outThread.interrupt();
             // The signal breaks the worker out of a timed wait so it sees the interrupt. Clearing

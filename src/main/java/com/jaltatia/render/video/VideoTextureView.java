@@ -189,8 +189,12 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                         // Queued events run here on the rendering thread, in the order they were
                         // added, and only when a render message is processed with the renderer
                         // ready.
+                        // Each is taken under the lock that addEvent holds.
                         while (!pendingEvents.isEmpty()) {
-                            Runnable r = pendingEvents.remove(0);
+                            Runnable r;
+                            synchronized (pendingEvents) {
+                                r = pendingEvents.remove(0);
+                            }
                             r.run();
                         }
 
@@ -383,8 +387,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * true when there was no thread.
      */
     public boolean stop() {
-        if (glThread != null) {
-            glThread.sendMessageOfType(GLMessage.EVENT_QUIT);
+        GLThread thread = glThread;
+        if (thread != null) {
+            thread.sendMessageOfType(GLMessage.EVENT_QUIT);
             return false;
         }
         return true;
@@ -394,8 +399,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * Wakes callers blocked in waitForExit without stopping rendering.
      */
     public void release() {
-        if (glThread != null) {
-            glThread.markExited();
+        GLThread thread = glThread;
+        if (thread != null) {
+            thread.markExited();
         }
     }
 
@@ -612,8 +618,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      */
     @Override
     protected void onDetachedFromWindow() {
-        if (null != glThread) {
-            glThread.waitForExit();
+        // Read once, here as elsewhere, since a finishing render thread clears the field.
+        GLThread thread = glThread;
+        if (null != thread) {
+            thread.waitForExit();
         }
         super.onDetachedFromWindow();
     }
@@ -641,8 +649,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public void requestRender() {
         // Does nothing before a thread exists; before the renderer is ready the request is dropped
         // in enqueueMessage.
-        if (glThread != null) {
-            glThread.sendMessageOfType(GLMessage.EVENT_RENDER);
+        GLThread thread = glThread;
+        if (thread != null) {
+            thread.sendMessageOfType(GLMessage.EVENT_RENDER);
         }
     }
 
@@ -650,8 +659,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * Dropped when no thread exists; when one does, a null runnable throws.
      */
     public void queueEvent(Runnable r) {
-        if (glThread != null) {
-            glThread.addEvent(r);
+        GLThread thread = glThread;
+        if (thread != null) {
+            thread.addEvent(r);
         }
     }
 
