@@ -19,8 +19,8 @@ enum { TOUCH_DOWN = 0, TOUCH_MOVE = 2 };
 #define MAX_ZOOM 4.0F
 
 typedef struct {
-    jint type, mode, rotation, scaleMode, viewWidth, viewHeight;
-    jfloat scaleX, scaleY;
+    jint type, fishEyeCruise, backgroundColor, scaleMode, viewWidth, viewHeight;
+    jfloat displayRatio, verticalOffset;
     BuildOption option;
     unsigned char *params;
     jint paramsLength;
@@ -54,7 +54,7 @@ JNIEXPORT void JNI(nativeSetViewport)(JNIEnv *env, jclass cls, jint x, jint y, j
     record("gl.viewport %d %d %d %d", x, y, width, height);
 }
 
-JNIEXPORT void JNI(nativeWarmUp)(JNIEnv *env, jclass cls, jint rotation) {
+JNIEXPORT void JNI(nativeWarmUp)(JNIEnv *env, jclass cls, jint backgroundColor) {
 }
 
 JNIEXPORT void JNI(nativeRequestRender)(JNIEnv *env, jobject self, jlong p) {
@@ -105,16 +105,16 @@ JNIEXPORT void JNI(nativeSetBuildOption)(JNIEnv *env, jobject self, jlong p, jlo
         g->paramsLength = length;
     }
     record("gl.buildOption flags=%d%d%d%d%d dewarpParam=%d mode=%d rotate=%d params=%d",
-           o->flags[0], o->flags[1], o->flags[2], o->flags[3], o->flags[4], o->value != 0,
+           o->flags[0], o->flags[1], o->flags[2], o->flags[3], o->flags[4], o->dewarpParamsAddress != 0,
            o->displayMode, o->sensorRotateType, g->paramsLength);
 }
 
-JNIEXPORT jint JNI(nativeGetFrameCount)(JNIEnv *env, jobject self, jlong p) {
+JNIEXPORT jint JNI(nativeGetDisplayParamsLength)(JNIEnv *env, jobject self, jlong p) {
     return program(p)->paramsLength;
 }
 
 /* Copies the display params into data and returns how many bytes were copied. */
-JNIEXPORT jint JNI(nativeUploadData)(JNIEnv *env, jobject self, jlong p, jlong data, jint length) {
+JNIEXPORT jint JNI(nativeCopyDisplayParams)(JNIEnv *env, jobject self, jlong p, jlong data, jint length) {
     Program *g = program(p);
     jint n = length < g->paramsLength ? length : g->paramsLength;
     if (n > 0) {
@@ -123,33 +123,33 @@ JNIEXPORT jint JNI(nativeUploadData)(JNIEnv *env, jobject self, jlong p, jlong d
     return n;
 }
 
-JNIEXPORT void JNI(nativeLoadTexture)(JNIEnv *env, jobject self, jlong p, jlong data, jint length) {
+JNIEXPORT void JNI(nativeSetDisplayInfo)(JNIEnv *env, jobject self, jlong p, jlong data, jint length) {
     if (length == sizeof(FishEyeInfo)) {
         FishEyeInfo *info = PTR(data);
-        record("gl.loadTexture fishEye circle=%d calibration=%d ratio=%.2f center=%.2f,%.2f radius=%.2f",
+        record("gl.displayInfo fishEye circle=%d calibration=%d ratio=%.2f center=%.2f,%.2f radius=%.2f",
                info->isCircle, info->isCenterCalibration, info->invalidPixelRatio,
                info->centerX, info->centerY, info->radius);
     } else {
-        record("gl.loadTexture %d", length);
+        record("gl.displayInfo %d", length);
     }
 }
 
-JNIEXPORT void JNI(nativeSetMode)(JNIEnv *env, jobject self, jlong p, jint mode) {
-    program(p)->mode = mode;
-    record("gl.mode %d", mode);
+JNIEXPORT void JNI(nativeSetFishEyeCruise)(JNIEnv *env, jobject self, jlong p, jint cruise) {
+    program(p)->fishEyeCruise = cruise;
+    record("gl.fishEyeCruise %d", cruise);
 }
 
-JNIEXPORT void JNI(nativeSetRotation)(JNIEnv *env, jobject self, jlong p, jint rotation) {
-    program(p)->rotation = rotation;
-    record("gl.rotation %d", rotation);
+JNIEXPORT void JNI(nativeSetBackgroundColor)(JNIEnv *env, jobject self, jlong p, jint color) {
+    program(p)->backgroundColor = color;
+    record("gl.backgroundColor %d", color);
 }
 
-JNIEXPORT void JNI(nativeSetScaleMode)(JNIEnv *env, jobject self, jlong p, jint scaleMode, jfloat scaleX, jfloat scaleY) {
+JNIEXPORT void JNI(nativeSetScaleMode)(JNIEnv *env, jobject self, jlong p, jint scaleMode, jfloat displayRatio, jfloat verticalOffset) {
     Program *g = program(p);
     g->scaleMode = scaleMode;
-    g->scaleX = scaleX;
-    g->scaleY = scaleY;
-    record("gl.scaleMode %d %.2f", scaleMode, scaleX);
+    g->displayRatio = displayRatio;
+    g->verticalOffset = verticalOffset;
+    record("gl.scaleMode %d %.2f", scaleMode, displayRatio);
 }
 
 JNIEXPORT void JNI(nativeSetViewSize)(JNIEnv *env, jobject self, jlong p, jint width, jint height) {

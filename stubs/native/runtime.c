@@ -323,15 +323,15 @@ JNIEXPORT void JNI(video_JNIShaderBuildOption, nativeFinalize)(JNIEnv *env, jobj
 }
 
 JNIEXPORT void JNI(video_JNIShaderBuildOption, nativeSetOption)(JNIEnv *env, jobject self, jlong p,
-        jboolean first, jboolean second, jboolean third, jboolean fourth, jlong value,
-        jint displayMode, jint sensorRotateType, jboolean last) {
+        jboolean horizontalFlip, jboolean verticalFlip, jboolean hazerm, jboolean dewarping,
+        jlong dewarpParamsAddress, jint displayMode, jint sensorRotateType, jboolean privacy) {
     BuildOption *o = PTR(p);
-    o->flags[0] = first;
-    o->flags[1] = second;
-    o->flags[2] = third;
-    o->flags[3] = fourth;
-    o->flags[4] = last;
-    o->value = value;
+    o->flags[0] = horizontalFlip;
+    o->flags[1] = verticalFlip;
+    o->flags[2] = hazerm;
+    o->flags[3] = dewarping;
+    o->flags[4] = privacy;
+    o->dewarpParamsAddress = dewarpParamsAddress;
     o->displayMode = displayMode;
     o->sensorRotateType = sensorRotateType;
 }

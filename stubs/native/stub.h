@@ -17,10 +17,11 @@ typedef struct {
     jint size;
 } Frame;
 
-/* What JNIShaderBuildOption carries: the four flags, the dewarp parameter, mode, rotation, last flag. */
+/* What JNIShaderBuildOption carries: horizontal and vertical flip, hazerm, dewarping and privacy,
+ * the dewarp parameter's address, display mode and sensor rotation. */
 typedef struct {
     jboolean flags[5];
-    jlong value;
+    jlong dewarpParamsAddress;
     jint displayMode, sensorRotateType;
 } BuildOption;
 

@@ -95,7 +95,7 @@ public class VideoOutputTest extends ProgramTest {
         // Fish-eye info reaches a GL program when it is built, with the first frame.
         call("setDisplayInfo", handle, true, false, 0.5F, 0.25F, 0.75F, 0.5F);
         TPTextureGLRenderView view = shownProgram(handle, video, 41);
-        assertTrue(records().contains("gl.loadTexture fishEye circle=1 calibration=0 ratio=0.50 center=0.25,0.75 radius=0.50"));
+        assertTrue(records().contains("gl.displayInfo fishEye circle=1 calibration=0 ratio=0.50 center=0.25,0.75 radius=0.50"));
 
         call("setMirroring", handle, true, false);
         await("gl.buildOption flags=01000 ");
@@ -107,7 +107,7 @@ public class VideoOutputTest extends ProgramTest {
         call("setDewarping", handle, true);
         await("gl.buildOption flags=01110 dewarpParam=1 ");
         call("setCruise", handle, true);
-        await("gl.mode 1");
+        await("gl.fishEyeCruise 1");
         call("setScaleMode", handle, 1, 1.5);
         await("gl.scaleMode 1 1.50");
         assertEquals(ScaleMode.AspectFit, view.getScaleMode());
@@ -217,7 +217,7 @@ public class VideoOutputTest extends ProgramTest {
         view.setPrivacy(true);
         await("gl.buildOption flags=00001 dewarpParam=0 mode=2 rotate=1 params=0");
         view.setVideoBackgroundColor(0xFF102030);
-        await("gl.rotation " + 0xFF102030);
+        await("gl.backgroundColor " + 0xFF102030);
         assertEquals(0xFF102030, view.getVideoBackgroundColor());
         view.setScaleMode(ScaleMode.FillCrop);
         assertEquals(ScaleMode.FillCrop, view.getScaleMode());

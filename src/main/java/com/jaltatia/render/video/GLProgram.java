@@ -7,15 +7,15 @@ import com.jaltatia.render.frame.TPAVFrame;
 import com.jaltatia.render.util.TPByteArray;
 
 /**
- * Rendering program interface; frames arrive as TPAVFrame and raw data as TPByteArray through
- * renderFrame, uploadData and loadTexture.
+ * Rendering program interface; frames arrive as TPAVFrame through renderFrame, and display params
+ * and display info cross as TPByteArray.
  */
 public interface GLProgram {
     int cancelZoom();
 
     void destroy();
 
-    int getFrameCount();
+    int getDisplayParamsLength();
 
     int getStatus();
 
@@ -27,7 +27,7 @@ public interface GLProgram {
 
     boolean isRunning();
 
-    void loadTexture(TPByteArray data);
+    void setDisplayInfo(TPByteArray data);
 
     void renderFrame(TPAVFrame frame);
 
@@ -45,21 +45,21 @@ public interface GLProgram {
 
     void setBuildOptionAndData(JNIShaderBuildOption option, TPByteArray data);
 
-    void setMode(int mode);
+    void setFishEyeCruise(int cruise);
 
-    void setRotation(int rotation);
+    void setBackgroundColor(int color);
 
-    void setScaleMode(ScaleMode scaleMode, float scaleX, float scaleY);
+    void setScaleMode(ScaleMode scaleMode, float displayRatio, float verticalOffset);
 
     void setViewSize(int width, int height);
 
-    int uploadData(TPByteArray data);
+    int copyDisplayParams(TPByteArray data);
 
-    int zoomAt(int index, float x, float y);
+    int zoomAt(int action, float x, float y);
 
-    int zoomAtWithTime(int index, float x, float y, long time);
+    int zoomAtWithTime(int action, float x, float y, long time);
 
-    int zoomBy(float x, float y, int index);
+    int zoomBy(float x, float y, int zoomFinalType);
 
-    int zoomRegion(int index, float left, float top, float right, float bottom);
+    int zoomRegion(int action, float left, float top, float right, float bottom);
 }

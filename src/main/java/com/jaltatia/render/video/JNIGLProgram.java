@@ -38,13 +38,13 @@ public class JNIGLProgram implements GLProgram {
 
     private static native void nativeSetViewport(int x, int y, int width, int height);
 
-    private static native void nativeWarmUp(int rotation);
+    private static native void nativeWarmUp(int backgroundColor);
 
     private native int nativeCancelZoom(long pointer);
 
     private native void nativeDestroy(long pointer);
 
-    private native int nativeGetFrameCount(long pointer);
+    private native int nativeGetDisplayParamsLength(long pointer);
 
     private native int nativeGetStatus(long pointer);
 
@@ -56,7 +56,7 @@ public class JNIGLProgram implements GLProgram {
 
     private native boolean nativeIsRunning(long pointer);
 
-    private native void nativeLoadTexture(long pointer, long dataPointer, int length);
+    private native void nativeSetDisplayInfo(long pointer, long dataPointer, int length);
 
     private native void nativeRenderFrame(long pointer, long framePointer);
 
@@ -68,28 +68,28 @@ public class JNIGLProgram implements GLProgram {
 
     private native void nativeSetBuildOption(long pointer, long optionPointer, long dataPointer, int length);
 
-    private native void nativeSetMode(long pointer, int mode);
+    private native void nativeSetFishEyeCruise(long pointer, int cruise);
 
-    private native void nativeSetRotation(long pointer, int rotation);
+    private native void nativeSetBackgroundColor(long pointer, int color);
 
-    private native void nativeSetScaleMode(long pointer, int scaleMode, float scaleX, float scaleY);
+    private native void nativeSetScaleMode(long pointer, int scaleMode, float displayRatio, float verticalOffset);
 
     private native void nativeSetViewSize(long pointer, int width, int height);
 
-    private native int nativeUploadData(long pointer, long dataPointer, int length);
+    private native int nativeCopyDisplayParams(long pointer, long dataPointer, int length);
 
-    private native int nativeZoomAt(long pointer, int index, float x, float y, long time);
+    private native int nativeZoomAt(long pointer, int action, float x, float y, long time);
 
-    private native int nativeZoomBy(long pointer, float x, float y, int index);
+    private native int nativeZoomBy(long pointer, float x, float y, int zoomFinalType);
 
-    private native int nativeZoomRegion(long pointer, int index, float left, float top, float right, float bottom);
+    private native int nativeZoomRegion(long pointer, int action, float left, float top, float right, float bottom);
 
     public static void setViewport(int x, int y, int width, int height) {
         nativeSetViewport(x, y, width, height);
     }
 
-    public static void warmUp(int rotation) {
-        nativeWarmUp(rotation);
+    public static void warmUp(int backgroundColor) {
+        nativeWarmUp(backgroundColor);
     }
 
     /**
@@ -136,8 +136,8 @@ public class JNIGLProgram implements GLProgram {
     }
 
     @Override
-    public int getFrameCount() {
-        return nativeGetFrameCount(this.nativePointer);
+    public int getDisplayParamsLength() {
+        return nativeGetDisplayParamsLength(this.nativePointer);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class JNIGLProgram implements GLProgram {
     }
 
     @Override
-    public void loadTexture(TPByteArray data) {
-        nativeLoadTexture(this.nativePointer, pointerOf(data), data.size());
+    public void setDisplayInfo(TPByteArray data) {
+        nativeSetDisplayInfo(this.nativePointer, pointerOf(data), data.size());
     }
 
     @Override
@@ -201,18 +201,18 @@ public class JNIGLProgram implements GLProgram {
     }
 
     @Override
-    public void setMode(int mode) {
-        nativeSetMode(this.nativePointer, mode);
+    public void setFishEyeCruise(int cruise) {
+        nativeSetFishEyeCruise(this.nativePointer, cruise);
     }
 
     @Override
-    public void setRotation(int rotation) {
-        nativeSetRotation(this.nativePointer, rotation);
+    public void setBackgroundColor(int color) {
+        nativeSetBackgroundColor(this.nativePointer, color);
     }
 
     @Override
-    public void setScaleMode(ScaleMode scaleMode, float scaleX, float scaleY) {
-        nativeSetScaleMode(this.nativePointer, scaleMode.getValue(), scaleX, scaleY);
+    public void setScaleMode(ScaleMode scaleMode, float displayRatio, float verticalOffset) {
+        nativeSetScaleMode(this.nativePointer, scaleMode.getValue(), displayRatio, verticalOffset);
     }
 
     @Override
@@ -221,27 +221,27 @@ public class JNIGLProgram implements GLProgram {
     }
 
     @Override
-    public int uploadData(TPByteArray data) {
-        return nativeUploadData(this.nativePointer, pointerOf(data), data.size());
+    public int copyDisplayParams(TPByteArray data) {
+        return nativeCopyDisplayParams(this.nativePointer, pointerOf(data), data.size());
     }
 
     @Override
-    public int zoomAt(int index, float x, float y) {
-        return nativeZoomAt(this.nativePointer, index, x, y, 0);
+    public int zoomAt(int action, float x, float y) {
+        return nativeZoomAt(this.nativePointer, action, x, y, 0);
     }
 
     @Override
-    public int zoomAtWithTime(int index, float x, float y, long time) {
-        return nativeZoomAt(this.nativePointer, index, x, y, time);
+    public int zoomAtWithTime(int action, float x, float y, long time) {
+        return nativeZoomAt(this.nativePointer, action, x, y, time);
     }
 
     @Override
-    public int zoomBy(float x, float y, int index) {
-        return nativeZoomBy(this.nativePointer, x, y, index);
+    public int zoomBy(float x, float y, int zoomFinalType) {
+        return nativeZoomBy(this.nativePointer, x, y, zoomFinalType);
     }
 
     @Override
-    public int zoomRegion(int index, float left, float top, float right, float bottom) {
-        return nativeZoomRegion(this.nativePointer, index, left, top, right, bottom);
+    public int zoomRegion(int action, float left, float top, float right, float bottom) {
+        return nativeZoomRegion(this.nativePointer, action, left, top, right, bottom);
     }
 }

@@ -10,7 +10,7 @@ public class JNIShaderBuildOption {
 
     private native void nativeFinalize(long pointer);
 
-    private native void nativeSetOption(long pointer, boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, long value, int displayMode, int sensorRotateType, boolean lastFlag);
+    private native void nativeSetOption(long pointer, boolean horizontalFlip, boolean verticalFlip, boolean hazerm, boolean dewarping, long dewarpParamsAddress, int displayMode, int sensorRotateType, boolean privacy);
 
     public long getNativePointer() {
         return this.nativePointer;
@@ -27,9 +27,9 @@ public class JNIShaderBuildOption {
      * Enums cross JNI as their getValue() integers; a null enum throws NullPointerException after
      * the native object already exists.
      */
-    public JNIShaderBuildOption(boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, long value, DisplayMode displayMode, SensorRotateType sensorRotateType, boolean lastFlag) {
+    public JNIShaderBuildOption(boolean horizontalFlip, boolean verticalFlip, boolean hazerm, boolean dewarping, long dewarpParamsAddress, DisplayMode displayMode, SensorRotateType sensorRotateType, boolean privacy) {
         this.nativePointer = nativeConstruct();
-        nativeSetOption(this.nativePointer, firstFlag, secondFlag, thirdFlag, fourthFlag, value, displayMode.getValue(), sensorRotateType.getValue(), lastFlag);
+        nativeSetOption(this.nativePointer, horizontalFlip, verticalFlip, hazerm, dewarping, dewarpParamsAddress, displayMode.getValue(), sensorRotateType.getValue(), privacy);
     }
 
     /**

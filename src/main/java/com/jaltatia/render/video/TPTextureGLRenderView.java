@@ -28,9 +28,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class TPTextureGLRenderView extends VideoTextureView implements
         VideoTextureView.Renderer, VideoTextureView.SurfaceCallback, TPRenderInterface, JNIGLProgram.VertexCoordinatesListener {
-    private static final String TAG2 = TPTextureGLRenderView.class.getSimpleName();
+    private static final String TAG = TPTextureGLRenderView.class.getSimpleName();
 
-    private final VideoGLPlayer renderer2;
+    private final VideoGLPlayer player;
     /**
      * This is the one frame the view draws. renderFrame refills it with RefFrom, and later redraws
      * reuse it.
@@ -62,7 +62,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         this.frame = new TPAVFrame();
         this.curFrameInUse = false;
         this.lock = new Object();
-        this.renderer2 = new VideoGLPlayer();
+        this.player = new VideoGLPlayer();
         this.swap = true;
         this.surfaceCreated = false;
         this.smartBoxTypes = new HashSet<>();
@@ -86,7 +86,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         // listeners are dropped afterwards, so they are no longer called.
         super.release();
         synchronized (this.lock) {
-            this.renderer2.detachProgram();
+            this.player.detachProgram();
         }
         this.displayAreaListener = null;
         this.drawFrameListener = null;
@@ -94,18 +94,18 @@ public class TPTextureGLRenderView extends VideoTextureView implements
 
     @Override
     public boolean isInVideoArea(float displayXPos, float displayYPos) {
-        return this.renderer2.isInVideoArea(displayXPos, displayYPos);
+        return this.player.isInVideoArea(displayXPos, displayYPos);
     }
 
     @Override
     public void initDisplayParams(DisplayMode displayMode, TPByteArrayJNI byteArray4DisplayParams) {
-        this.renderer2.setDisplayModeWithBuffer(displayMode, byteArray4DisplayParams);
+        this.player.setDisplayModeWithBuffer(displayMode, byteArray4DisplayParams);
     }
 
     @Override
     public void updateDisplayParams(DisplayMode displayMode, int paramsLength, TPByteArrayJNI byteArray4DisplayParams) {
         synchronized (this.lock) {
-            this.renderer2.setDisplayModeWithData(displayMode, paramsLength, byteArray4DisplayParams);
+            this.player.setDisplayModeWithData(displayMode, paramsLength, byteArray4DisplayParams);
             this.requestRender();
         }
     }
@@ -123,14 +123,14 @@ public class TPTextureGLRenderView extends VideoTextureView implements
 
     public void setRotateType(SensorRotateType rotateType) {
         synchronized (this.lock) {
-            this.renderer2.setSensorRotation(rotateType);
+            this.player.setSensorRotation(rotateType);
             this.requestRender();
         }
     }
 
     @Override
     public void setRenderListener(VideoGLPlayer.RenderListener renderListener) {
-        this.renderer2.setListener(renderListener);
+        this.player.setListener(renderListener);
     }
 
     @Override
@@ -162,25 +162,25 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     public void setDisplayMode(DisplayMode displayMode) {
         synchronized (this.lock) {
             // Redraws only when the player reports that the mode actually changed.
-            if (this.renderer2.changeDisplayMode(displayMode)) {
+            if (this.player.changeDisplayMode(displayMode)) {
                 this.requestRender();
             }
         }
     }
 
     public void setDisplayInfo(AbstractDisplayInfo displayInfo) {
-        this.renderer2.setDisplayInfo(displayInfo);
+        this.player.setDisplayInfo(displayInfo);
     }
 
     @Override
     public void setDisplayInfo(TPByteArrayJNI byteArray4DisplayInfo) {
-        this.renderer2.setInfoBuffer(byteArray4DisplayInfo);
+        this.player.setInfoBuffer(byteArray4DisplayInfo);
     }
 
     public int singleTouch(int touchAction, int x, int y) {
         int result;
         synchronized (this.lock) {
-            result = this.renderer2.dispatchDrag(touchAction, x, y);
+            result = this.player.singleTouch(touchAction, x, y);
             this.requestRender();
         }
         return result;
@@ -190,7 +190,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     public int singleTouch(int action, int x, int y, long timeStamp) {
         int result;
         synchronized (this.lock) {
-            result = this.renderer2.dispatchPointerEvent(action, x, y, timeStamp);
+            result = this.player.singleTouch(action, x, y, timeStamp);
             this.requestRender();
         }
         return result;
@@ -200,7 +200,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     public int doubleTouch(int action, int x1, int y1, int x2, int y2) {
         int result;
         synchronized (this.lock) {
-            result = this.renderer2.dispatchPinch(action, x1, y1, x2, y2);
+            result = this.player.doubleTouch(action, x1, y1, x2, y2);
             this.requestRender();
         }
         return result;
@@ -210,7 +210,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     public int cancelZoom() {
         int result;
         synchronized (this.lock) {
-            result = this.renderer2.cancelZoom();
+            result = this.player.cancelZoom();
             this.requestRender();
         }
         return result;
@@ -220,7 +220,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     public int doubleClick(int x, int y, int zoomFinalType) {
         int result;
         synchronized (this.lock) {
-            result = this.renderer2.dispatchScroll(x, y, zoomFinalType);
+            result = this.player.doubleClick(x, y, zoomFinalType);
             this.requestRender();
         }
         return result;
@@ -229,7 +229,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     @Override
     public void setMirroring(FlagPair val) {
         synchronized (this.lock) {
-            this.renderer2.setShaderParams(val);
+            this.player.setMirroring(val);
             this.requestRender();
         }
     }
@@ -237,20 +237,20 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     @Override
     public void setDewarping(boolean val) {
         synchronized (this.lock) {
-            this.renderer2.setDewarpEnabled(val);
+            this.player.setDewarpEnabled(val);
             this.requestRender();
         }
     }
 
     @Override
     public void setDewarpParameterList(JNIDewarpParameter[] list) {
-        this.renderer2.setDewarpParams(list);
+        this.player.setDewarpParams(list);
     }
 
     @Override
     public void setHazerm(boolean val) {
         synchronized (this.lock) {
-            this.renderer2.setMirror(val);
+            this.player.setHazerm(val);
             this.requestRender();
         }
     }
@@ -258,14 +258,14 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     @Override
     public void setFishEyeCruise(int cruise) {
         synchronized (this.lock) {
-            this.renderer2.setGridEnabled(cruise);
+            this.player.setFishEyeCruise(cruise);
             this.requestRender();
         }
     }
 
     public void setPrivacy(boolean privacy) {
         synchronized (this.lock) {
-            this.renderer2.setInvert(privacy);
+            this.player.setPrivacy(privacy);
             this.requestRender();
         }
     }
@@ -276,10 +276,10 @@ public class TPTextureGLRenderView extends VideoTextureView implements
             // Pixels can be read only on the render thread, where the GL context is current, so
             // the bitmap is captured inside the queued event, and null is handed on when that
             // fails. Returns false without queuing anything when there is no player program.
-            if (renderer2.getProgram() != null) {
+            if (player.getProgram() != null) {
                 this.queueEvent(new Runnable() {
                     public void run() {
-                        onGetBitmapOfSnapshot(renderer2.captureBitmap());
+                        onGetBitmapOfSnapshot(player.captureBitmap());
                     }
                 });
                 return true;
@@ -293,11 +293,11 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         synchronized (this.lock) {
             // Returns true only when the request is queued, which needs a player program. The save
             // runs later, inside the queued event.
-            if (renderer2.getProgram() != null) {
+            if (player.getProgram() != null) {
                 this.queueEvent(new Runnable() {
                     public void run() {
                         int result;
-                        if (TPTextureGLRenderView.this.renderer2.saveSnapshot(setting.getLabel())) {
+                        if (TPTextureGLRenderView.this.player.saveSnapshot(setting.getLabel())) {
                             result = ResultCode.OK.getValue();
                         } else {
                             result = ResultCode.Fail.getValue();
@@ -316,11 +316,11 @@ public class TPTextureGLRenderView extends VideoTextureView implements
 
     public boolean reqGetFileOfSnapshot(final String uri, final SnapshotCallback callback) {
         synchronized (this.lock) {
-            if (renderer2.getProgram() != null) {
+            if (player.getProgram() != null) {
                 this.queueEvent(new Runnable() {
                     public void run() {
                         int result;
-                        if (TPTextureGLRenderView.this.renderer2.saveSnapshot(uri)) {
+                        if (TPTextureGLRenderView.this.player.saveSnapshot(uri)) {
                             result = ResultCode.OK.getValue();
                         } else {
                             result = ResultCode.Fail.getValue();
@@ -352,62 +352,62 @@ public class TPTextureGLRenderView extends VideoTextureView implements
 
     @Override
     public void setScaleMode(ScaleMode scaleMode) {
-        this.renderer2.setScaleMode(scaleMode);
+        this.player.setScaleMode(scaleMode);
     }
 
     @Override
     public void setScaleMode(ScaleMode scaleMode, float displayRatio, int verticalOffset) {
-        this.renderer2.setScale(scaleMode, displayRatio, verticalOffset);
+        this.player.setScaleMode(scaleMode, displayRatio, verticalOffset);
     }
 
     @Override
     public ScaleMode getScaleMode() {
-        return this.renderer2.getScaleMode();
+        return this.player.getScaleMode();
     }
 
     @Override
     public float getDisplayRatio() {
-        return this.renderer2.getZoom();
+        return this.player.getDisplayRatio();
     }
 
     @Override
     public int getVerticalOffset() {
-        return this.renderer2.getZoomLevel();
+        return this.player.getVerticalOffset();
     }
 
     @Override
     public void setVideoBackgroundColor(int videoBackgroundColor) {
         // Skips the player call and the redraw when the color is unchanged.
         if (videoBackgroundColor != this.getVideoBackgroundColor()) {
-            this.renderer2.setRotation(videoBackgroundColor);
-            this.renderer2.setEnabled(true);
+            this.player.setBackgroundColor(videoBackgroundColor);
+            this.player.setIsBackgroundColorChanged(true);
             this.requestRender();
         }
     }
 
     @Override
     public int getVideoBackgroundColor() {
-        return this.renderer2.getRotation();
+        return this.player.getBackgroundColor();
     }
 
     @Override
     public DisplayMode getDisplayMode() {
-        return this.renderer2.getDisplayMode();
+        return this.player.getDisplayMode();
     }
 
     public int getDisplayParamsLength() {
-        int frameCount;
+        int length;
         synchronized (this.lock) {
-            frameCount = this.renderer2.getFrameCount();
+            length = this.player.getDisplayParamsLength();
         }
-        return frameCount;
+        return length;
     }
 
     public double getZoomMultiple(int x, int y) {
 
         double zoom;
         synchronized (this.lock) {
-            zoom = this.renderer2.getZoomRatio(x, y);
+            zoom = this.player.getZoomMultiple(x, y);
         }
         return zoom;
     }
@@ -418,18 +418,18 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         synchronized (this.lock) {
             // Sizing and copying under one lock keeps the buffer length equal to the count that is
             // copied.
-            displayParams = new TPByteArrayJNI(this.renderer2.getFrameCount());
-            this.renderer2.copyFrameTo(displayParams);
+            displayParams = new TPByteArrayJNI(this.player.getDisplayParamsLength());
+            this.player.copyDisplayParamsTo(displayParams);
         }
         return displayParams;
     }
 
     public ZoomState getZoomStatus() {
-        return this.renderer2.getRenderState();
+        return this.player.getZoomState();
     }
 
     public void stopAnimation() {
-        this.renderer2.skipNextFrame();
+        this.player.skipNextFrame();
     }
 
     public void setDisplayAreaChangeListener(DisplayAreaChangeListener listener) {
@@ -443,7 +443,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
     @Override
     public boolean onViewAvailable() {
         // Returns false when no render listener is set.
-        VideoGLPlayer.RenderListener listener = this.renderer2.getListener();
+        VideoGLPlayer.RenderListener listener = this.player.getListener();
         if (listener != null) {
             return listener.onViewAvailable();
         } else {
@@ -456,20 +456,20 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         synchronized (this.lock) {
             // Texture setup uses the held frame. If no renderFrame has run yet, that is still the
             // frame created in the constructor.
-            this.renderer2.buildTexture(this.frame);
+            this.player.buildTexture(this.frame);
         }
     }
 
     @Override
     public void onSurfaceChanged(int width, int height) {
         synchronized (this.lock) {
-            this.renderer2.setViewSize(width, height);
+            this.player.setViewSize(width, height);
         }
     }
 
     @Override
     public void onGLMessageEnqueue() {
-        VideoGLPlayer.RenderListener listener = this.renderer2.getListener();
+        VideoGLPlayer.RenderListener listener = this.player.getListener();
         if (listener != null) {
             listener.onGLMessageEnqueue();
         }
@@ -482,7 +482,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         synchronized (this.lock) {
             // curFrameInUse is true only on the first draw after renderFrame. It is cleared here,
             // so later redraws from gestures or setting changes pass false with the same frame.
-            updated = this.renderer2.renderFrame(this.frame, this.curFrameInUse);
+            updated = this.player.renderFrame(this.frame, this.curFrameInUse);
             if (this.curFrameInUse) {
                 this.curFrameInUse = false;
             }
@@ -505,13 +505,13 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         // true.
         this.surfaceCreated = true;
         this.onGLMessageEnqueue();
-        TPRenderLog.d(TAG2, "SurfaceHolderCallback: surfaceCreated");
+        TPRenderLog.d(TAG, "SurfaceHolderCallback: surfaceCreated");
     }
 
     @Override
     public void surfaceChanged() {
         this.onGLMessageEnqueue();
-        TPRenderLog.d(TAG2, "SurfaceHolderCallback: surfaceChanged");
+        TPRenderLog.d(TAG, "SurfaceHolderCallback: surfaceChanged");
     }
 
     @Override
@@ -521,7 +521,7 @@ public class TPTextureGLRenderView extends VideoTextureView implements
         // again.
         this.curFrameInUse = false;
         this.onGLMessageEnqueue();
-        TPRenderLog.d(TAG2, "SurfaceHolderCallback: surfaceDestroyed");
+        TPRenderLog.d(TAG, "SurfaceHolderCallback: surfaceDestroyed");
     }
 
     public interface DisplayAreaChangeListener {

@@ -24,24 +24,24 @@ public class VideoGLPlayer {
     private int frameWidth;
     private int frameHeight;
     /**
-     * mirror false or true
+     * hazerm false or true
      */
-    private boolean mirror;
+    private boolean hazerm;
     /**
-     * rotation
+     * background color
      */
-    protected  int rotation;
+    protected  int backgroundColor;
     /**
-     * when set, the rotation is applied again on the next redraw without a new frame
+     * when set, the background color is applied again on the next redraw without a new frame
      */
-    protected boolean enabled;
+    protected boolean backgroundColorChanged;
     /**
      * scale mode
      */
     protected ScaleMode scaleMode;
 
-    protected float zoom;
-    protected int zoomLevel;
+    protected float displayRatio;
+    protected int verticalOffset;
 
     private DisplayMode displayMode = DisplayMode.Origin;
     @Nullable
@@ -49,15 +49,15 @@ public class VideoGLPlayer {
     @Nullable
     private TPByteArrayJNI infoBuffer;
     @Nullable
-    private TPByteArrayJNI pendingBuffer;
+    private TPByteArrayJNI pendingDisplayParams;
     private SensorRotateType sensorRotation = SensorRotateType.Type0;
-    private ZoomState renderState = ZoomState.Idle;
+    private ZoomState zoomState = ZoomState.Idle;
     private RenderListener listener;
     private int warmupCount;
-    private boolean gridEnabled;
-    private boolean invert;
+    private boolean fishEyeCruise;
+    private boolean privacy;
 
-    private final FlagPair shaderParams = new FlagPair();
+    private final FlagPair mirroring = new FlagPair();
     @Nullable
     private JNIDewarpParameter[] dewarpParams = null;
     private boolean dirty;
@@ -82,16 +82,16 @@ public class VideoGLPlayer {
 
     public VideoGLPlayer() {
         scaleMode = ScaleMode.Fill;
-        rotation = 0;
-        zoom = 0;
-        zoomLevel = 0;
-        enabled = true;
+        backgroundColor = 0;
+        displayRatio = 0;
+        verticalOffset = 0;
+        backgroundColorChanged = true;
         dewarpParams = null;
         dirty = false;
         dewarpEnabled = false;
-        mirror = false;
-        gridEnabled = false;
-        invert = false;
+        hazerm = false;
+        fishEyeCruise = false;
+        privacy = false;
     }
 
     /**
@@ -109,19 +109,19 @@ public class VideoGLPlayer {
             colorFormat = format;
             program = createProgram();
             if (program != null) {
-                program.setMode(gridEnabled ? 1 : 0);
+                program.setFishEyeCruise(fishEyeCruise ? 1 : 0);
             }
             return;
         }
-        // The current frame data is copied into pendingBuffer before the old program is released.
-        // createProgram hands it to the new program through applyShaderOption, so the last picture
-        // survives the switch.
+        // The current display params are copied into pendingDisplayParams before the old program is
+        // released. createProgram hands them to the new program through applyShaderOption, so they
+        // survive the switch.
         if (format != colorFormat) {
             // colorFormat must be set before createProgram, because the program type is chosen
             // from it.
             colorFormat = format;
-            pendingBuffer = new TPByteArrayJNI(program.getFrameCount());
-            program.uploadData(pendingBuffer);
+            pendingDisplayParams = new TPByteArrayJNI(program.getDisplayParamsLength());
+            program.copyDisplayParams(pendingDisplayParams);
             wasAttached = program.isRunning();
             if (program instanceof JNIGLProgram) {
                 ((JNIGLProgram) program).release(true);
@@ -130,7 +130,7 @@ public class VideoGLPlayer {
 
             program = createProgram();
             if (program != null) {
-                program.setMode(gridEnabled ? 1 : 0);
+                program.setFishEyeCruise(fishEyeCruise ? 1 : 0);
                 // An explicit render request is made only when the old program was not already
                 // running.
                 if (!wasAttached) {
@@ -175,14 +175,14 @@ public class VideoGLPlayer {
             // The info buffer is applied only when a program is created. Later calls to
             // setDisplayInfo or setInfoBuffer reach the program only after it is rebuilt.
             if (infoBuffer != null) {
-                glProgram.loadTexture(infoBuffer);
+                glProgram.setDisplayInfo(infoBuffer);
             }
             applyShaderOption(glProgram);
-            glProgram.setRotation(getRotation());
-            // The zoom level is passed relative to the view height. For example, 120 / 480 gives
+            glProgram.setBackgroundColor(getBackgroundColor());
+            // The vertical offset is passed relative to the view height. For example, 120 / 480 gives
             // 0.25. With viewHeight 0 the float division yields Infinity or NaN rather than
             // throwing.
-            glProgram.setScaleMode(getScaleMode(), getZoom(), (float) getZoomLevel() / viewHeight);
+            glProgram.setScaleMode(getScaleMode(), getDisplayRatio(), (float) getVerticalOffset() / viewHeight);
             glProgram.setViewSize(viewWidth, viewHeight);
         }
         if (glProgram != null && listener != null) {
@@ -206,14 +206,14 @@ public class VideoGLPlayer {
                 dewarpParamsAddress = param.getNativePointer();
             }
         }
-        final JNIShaderBuildOption option = new JNIShaderBuildOption(shaderParams.primary, shaderParams.secondary, mirror, dewarpEnabled, dewarpParamsAddress, displayMode, sensorRotation, invert);
-        // pendingBuffer is handed over once and then cleared, so the same data is never uploaded
-        // twice.
-        if (pendingBuffer == null) {
+        final JNIShaderBuildOption option = new JNIShaderBuildOption(mirroring.primary, mirroring.secondary, hazerm, dewarpEnabled, dewarpParamsAddress, displayMode, sensorRotation, privacy);
+        // pendingDisplayParams is handed over once and then cleared, so the same data is never
+        // uploaded twice.
+        if (pendingDisplayParams == null) {
             glProgram.setBuildOption(option);
         } else {
-            glProgram.setBuildOptionAndData(option, pendingBuffer);
-            pendingBuffer = null;
+            glProgram.setBuildOptionAndData(option, pendingDisplayParams);
+            pendingDisplayParams = null;
         }
         dirty = false;
     }
@@ -273,17 +273,17 @@ public class VideoGLPlayer {
         displayMode = mode;
         // This does not mark the state dirty. The buffer is used at the next applyShaderOption,
         // whichever path triggers it.
-        pendingBuffer = buffer;
+        pendingDisplayParams = buffer;
     }
 
-    public void setDisplayModeWithData(DisplayMode mode, int offset, TPByteArrayJNI data) {
+    public void setDisplayModeWithData(DisplayMode mode, int paramsLength, TPByteArrayJNI data) {
         displayMode = mode;
-        // The first offset bytes of data are copied. With offset <= 0, any earlier pendingBuffer
-        // is kept, but a shader rebuild is still forced.
-        if (offset > 0) {
-            final TPByteArrayJNI buffer = new TPByteArrayJNI(offset);
-            pendingBuffer = buffer;
-            buffer.putObject(data.getBufferPointer(), offset);
+        // The first paramsLength bytes of data are copied. With paramsLength <= 0, any earlier
+        // pendingDisplayParams is kept, but a shader rebuild is still forced.
+        if (paramsLength > 0) {
+            final TPByteArrayJNI buffer = new TPByteArrayJNI(paramsLength);
+            pendingDisplayParams = buffer;
+            buffer.putObject(data.getBufferPointer(), paramsLength);
         }
         dirty = true;
     }
@@ -319,20 +319,20 @@ public class VideoGLPlayer {
      * @param scaleMode scale mode, type of enum class {@link ScaleMode}
      */
     public void setScaleMode(ScaleMode scaleMode) {
-        // The new scale mode is stored only. It reaches the program through setScale, setViewSize
+        // The new scale mode is stored only. It reaches the program through setScaleMode, setViewSize
         // or a program rebuild.
         this.scaleMode = scaleMode;
     }
 
     /**
-     * change display zoom
+     * change display ratio and vertical offset
      */
-    public void setScale(ScaleMode scaleMode, float zoom, int zoomLevel) {
+    public void setScaleMode(ScaleMode scaleMode, float displayRatio, int verticalOffset) {
         this.scaleMode = scaleMode;
-        this.zoom = zoom;
-        this.zoomLevel = zoomLevel;
+        this.displayRatio = displayRatio;
+        this.verticalOffset = verticalOffset;
         if (program != null) {
-            program.setScaleMode(getScaleMode(), getZoom(), (float) getZoomLevel() / viewHeight);
+            program.setScaleMode(getScaleMode(), getDisplayRatio(), (float) getVerticalOffset() / viewHeight);
         }
     }
 
@@ -343,22 +343,22 @@ public class VideoGLPlayer {
     }
 
     /**
-     * set rotation
+     * set background color
      *
-     * @param rotation rotation angle
+     * @param backgroundColor background color
      */
-    public void setRotation(int rotation) {
-        // The rotation reaches the program when one is created, or on a redraw without a new frame
-        // while enabled is set.
-        this.rotation = rotation;
+    public void setBackgroundColor(int backgroundColor) {
+        // The color reaches the program when one is created, or on a redraw without a new frame
+        // while backgroundColorChanged is set.
+        this.backgroundColor = backgroundColor;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isBackgroundColorChanged() {
+        return backgroundColorChanged;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setIsBackgroundColorChanged(boolean backgroundColorChanged) {
+        this.backgroundColorChanged = backgroundColorChanged;
     }
 
     public void skipNextFrame() {
@@ -367,32 +367,32 @@ public class VideoGLPlayer {
 
     // region Zoom
 
-    public int dispatchPointerEvent(int id, int x, int y, long timeStamp) {
-        // Without a program this returns the Idle value and leaves renderState untouched. The same
+    public int singleTouch(int action, int x, int y, long timeStamp) {
+        // Without a program this returns the Idle value and leaves zoomState untouched. The same
         // holds for the other zoom dispatchers.
         int state = ZoomState.Idle.getValue();
         if (program != null) {
-            state = program.zoomAtWithTime(id, toNormalizedX(x), toNormalizedY(y), timeStamp);
-            renderState = ZoomState.Companion.fromValue(state);
+            state = program.zoomAtWithTime(action, toNormalizedX(x), toNormalizedY(y), timeStamp);
+            zoomState = ZoomState.Companion.fromValue(state);
         }
         return state;
     }
 
-    public int dispatchDrag(int id, int x, int y) {
+    public int singleTouch(int action, int x, int y) {
         int state = ZoomState.Idle.getValue();
         if (program != null) {
-            state = program.zoomAt(id, toNormalizedX(x), toNormalizedY(y));
-            renderState = ZoomState.Companion.fromValue(state);
+            state = program.zoomAt(action, toNormalizedX(x), toNormalizedY(y));
+            zoomState = ZoomState.Companion.fromValue(state);
         }
         return state;
     }
 
-    public int dispatchPinch(int id, int x0, int y0, int x1, int y1) {
+    public int doubleTouch(int action, int x0, int y0, int x1, int y1) {
         int state = ZoomState.Idle.getValue();
         if (program != null) {
-            int ret = program.zoomRegion(id, toNormalizedX(x0), toNormalizedY(y0), toNormalizedX(x1), toNormalizedY(y1));
+            int ret = program.zoomRegion(action, toNormalizedX(x0), toNormalizedY(y0), toNormalizedX(x1), toNormalizedY(y1));
             state = ret;
-            renderState = ZoomState.Companion.fromValue(ret);
+            zoomState = ZoomState.Companion.fromValue(ret);
         }
         return state;
     }
@@ -401,25 +401,25 @@ public class VideoGLPlayer {
         int state = ZoomState.Idle.getValue();
         if (program != null) {
             state = program.cancelZoom();
-            renderState = ZoomState.Companion.fromValue(state);
+            zoomState = ZoomState.Companion.fromValue(state);
         }
         return state;
     }
 
-    public int dispatchScroll(int x0, int y0, int step) {
+    public int doubleClick(int x, int y, int zoomFinalType) {
         int state = ZoomState.Idle.getValue();
         if (program != null) {
-            int ret = program.zoomBy(toNormalizedX(x0), toNormalizedY(y0), step);
+            int ret = program.zoomBy(toNormalizedX(x), toNormalizedY(y), zoomFinalType);
             state = ret;
-            renderState = ZoomState.Companion.fromValue(ret);
+            zoomState = ZoomState.Companion.fromValue(ret);
         }
         return state;
     }
     // endregion
 
-    public void setShaderParams(FlagPair option) {
+    public void setMirroring(FlagPair mirroring) {
         // A shader rebuild is scheduled only when updateFrom reports a change.
-        if (shaderParams.updateFrom(option)) {
+        if (this.mirroring.updateFrom(mirroring)) {
             dirty = true;
         }
     }
@@ -435,27 +435,27 @@ public class VideoGLPlayer {
         dewarpParams = params;
     }
 
-    public void setMirror(boolean newValue) {
-        if (mirror != newValue) {
-            mirror = newValue;
+    public void setHazerm(boolean newValue) {
+        if (hazerm != newValue) {
+            hazerm = newValue;
             dirty = true;
         }
     }
 
-    public void setGridEnabled(int enabled) {
+    public void setFishEyeCruise(int cruise) {
         // Any non-zero value enables the grid, but the raw value is forwarded to the program.
         // createProgram passes only 1 or 0.
-        boolean bool = enabled != 0;
-        if (gridEnabled == bool) return;
-        gridEnabled = bool;
+        boolean bool = cruise != 0;
+        if (fishEyeCruise == bool) return;
+        fishEyeCruise = bool;
         if (program != null) {
-            program.setMode(enabled);
+            program.setFishEyeCruise(cruise);
         }
     }
 
-    public void setInvert(boolean isInvert) {
-        if (invert == isInvert) return;
-        invert = isInvert;
+    public void setPrivacy(boolean privacy) {
+        if (this.privacy == privacy) return;
+        this.privacy = privacy;
         dirty = true;
     }
 
@@ -515,8 +515,8 @@ public class VideoGLPlayer {
         warmupCount = 0;
 
         if (program != null) {
-            // The zoom argument depends on viewHeight, so it is recomputed here.
-            program.setScaleMode(getScaleMode(), getZoom(), (float) getZoomLevel() / viewHeight);
+            // The vertical offset argument depends on viewHeight, so it is recomputed here.
+            program.setScaleMode(getScaleMode(), getDisplayRatio(), (float) getVerticalOffset() / viewHeight);
             program.setViewSize(viewWidth, viewHeight);
         }
     }
@@ -531,7 +531,7 @@ public class VideoGLPlayer {
         // The first renders after a view size change go through an extra warm-up call.
         if (warmupCount < warmupFrameCount) {
             warmupCount++;
-            JNIGLProgram.warmUp(getRotation());
+            JNIGLProgram.warmUp(getBackgroundColor());
         }
         if (frame != null && needRender) {
             updateFrameFormat(frame.format, frame.width, frame.height);
@@ -557,11 +557,11 @@ public class VideoGLPlayer {
                     applyShaderOption(program);
                 }
                 if (program.isReady()) {
-                    // The flag is consumed here, so the rotation is pushed to the program once per
-                    // setEnabled(true).
-                    if (getEnabled()) {
-                        setEnabled(false);
-                        program.setRotation(getRotation());
+                    // The flag is consumed here, so the background color is pushed to the program
+                    // once per setIsBackgroundColorChanged(true).
+                    if (isBackgroundColorChanged()) {
+                        setIsBackgroundColorChanged(false);
+                        program.setBackgroundColor(getBackgroundColor());
                     }
                     int status = program.getStatus();
                     if (listener != null) listener.onRenderResult(status);
@@ -578,41 +578,41 @@ public class VideoGLPlayer {
         return displayMode;
     }
 
-    public int getFrameCount() {
-        return program != null ? program.getFrameCount() : 0;
+    public int getDisplayParamsLength() {
+        return program != null ? program.getDisplayParamsLength() : 0;
     }
 
-    public double getZoomRatio(int touchX, int touchY) {
+    public double getZoomMultiple(int touchX, int touchY) {
         // Returns 1.0, no zoom, when there is no program.
         return (program != null
                 ? program.getZoomScale(toNormalizedX(touchX), toNormalizedY(touchY))
                 : 1.0);
     }
 
-    public void copyFrameTo(TPByteArray pendingFrame) {
+    public void copyDisplayParamsTo(TPByteArray displayParams) {
         if (program != null) {
-            program.uploadData(pendingFrame);
+            program.copyDisplayParams(displayParams);
         }
     }
 
-    public ZoomState getRenderState() {
-        return renderState;
+    public ZoomState getZoomState() {
+        return zoomState;
     }
 
     public ScaleMode getScaleMode() {
         return scaleMode;
     }
 
-    public int getRotation() {
-        return rotation;
+    public int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public float getZoom() {
-        return zoom;
+    public float getDisplayRatio() {
+        return displayRatio;
     }
 
-    public int getZoomLevel() {
-        return zoomLevel;
+    public int getVerticalOffset() {
+        return verticalOffset;
     }
 
 }
