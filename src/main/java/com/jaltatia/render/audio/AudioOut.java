@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     private static final String TAG = AudioOut.class.getSimpleName();
-    private final AVSyncContext renderer;
+    private final AVSyncContext syncContext;
     private final FrameTimeline stats;
     private final Queue<PendingSample> pendingSamples;
     private final Handler handler;
@@ -72,7 +72,7 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     private TimeStretcher timeStretcher;
     private boolean flushPending;
 
-    public AudioOut(long streamId, TPAVFrameQueue frameQueue, AVSyncContext renderer, Callback playNotify) {
+    public AudioOut(long streamId, TPAVFrameQueue frameQueue, AVSyncContext syncContext, Callback playNotify) {
         this.streamId = streamId;
         this.frameQueue = frameQueue;
         targetBalance = balance = 1.0F;
@@ -91,22 +91,18 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
         lock = new Object();
         stats = new FrameTimeline(-1, -1, -1, -1);
         handler = new Handler(Looper.getMainLooper());
-        this.renderer = renderer;
+        this.syncContext = syncContext;
         semaphore = new SemaphoreJNI();
         // The native queue signals this semaphore, which wakes the worker when frames arrive.
         frameQueue.setCondMutex(semaphore.getNativePointer());
         thread = new AudioOutThread();
-        Thread outThread;
-        if ((outThread = this.thread) != null) {
-            outThread.start();
-        }
+        thread.start();
         callback = playNotify;
     }
 
     private void releaseAudioTrack() {
-        AudioTrack track;
-        if ((track = this.audioTrack) != null) {
-            track.pause();
+        if (audioTrack != null) {
+            audioTrack.pause();
             audioTrack.flush();
             audioTrack.release();
             audioTrack.setPlaybackPositionUpdateListener(null);
@@ -116,13 +112,12 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
 
     private void mute() {
         muted = true;
-        AudioTrack track;
-        if ((track = this.audioTrack) != null) {
-            track.setVolume(0.0F);
+        if (audioTrack != null) {
+            audioTrack.setVolume(0.0F);
         }
     }
 
-    private void setSpeed2(float value) {
+    private void setSpeed(float value) {
         applySpeed(value, false);
     }
 
@@ -139,9 +134,8 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
         stretching = false;
         
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            AudioTrack track;
-            if ((track = this.audioTrack) != null) {
-                final PlaybackParams playbackParams = track.getPlaybackParams().setSpeed(value);
+            if (audioTrack != null) {
+                final PlaybackParams playbackParams = audioTrack.getPlaybackParams().setSpeed(value);
                 try {
                     audioTrack.setPlaybackParams(playbackParams);
                 } catch (IllegalArgumentException e) {
@@ -165,9 +159,8 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     private void applyVolume(float nextVolume) {
         volume = nextVolume;
         muted = false;
-        AudioTrack track;
-        if ((track = this.audioTrack) != null) {
-            track.setVolume(volume * balance);
+        if (audioTrack != null) {
+            audioTrack.setVolume(volume * balance);
         }
     }
 
@@ -207,9 +200,8 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     }
 
     public void stopTrack() {
-        AudioTrack track;
-        if ((track = this.audioTrack) != null) {
-            track.stop();
+        if (audioTrack != null) {
+            audioTrack.stop();
             audioTrack.setPlaybackPositionUpdateListener(null);
             audioTrack = null;
         }
@@ -221,11 +213,10 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
      */
     public void setNativeQueue(long nativeQueue) {
         if ((nativeQueue != 0L) && (nativeQueue != frameQueue.getNativePointer())) {
-            AudioTrack track;
             if (playState != PlaybackState.Play && playState != PlaybackState.Skip) {
                 frameQueue = new JNITPAVFrameQueue(nativeQueue);
-            } else if ((track = this.audioTrack) != null) {
-                track.pause();
+            } else if (audioTrack != null) {
+                audioTrack.pause();
                 frameQueue = new JNITPAVFrameQueue(nativeQueue);
                 audioTrack.play();
             }
@@ -242,11 +233,12 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     }
 
     /**
-     * Ratio w / h above 4 is rejected. Example: 3 / 2 stores 1.5. A positive w with h of 0 gives
-     * infinity and fails. The stored value is applied by the worker on its next step.
+     * Ratio numerator / denominator above 4 is rejected. Example: 3 / 2 stores 1.5. A positive
+     * numerator with a denominator of 0 gives infinity and fails. The stored value is applied by
+     * the worker on its next step.
      */
-    public int setRatio(int w, int h) {
-        float newSpeed = (float) w / (float) h;
+    public int setRatio(int numerator, int denominator) {
+        float newSpeed = (float) numerator / denominator;
         if (newSpeed > 4) {
             return ResultCode.Fail.getValue();
         } else {
@@ -286,8 +278,8 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
     }
 
     // The depth is compared as createAudioTrack stores it: 8, or 16 for every other depth.
-    private boolean formatChanged(int newSampleRate, int newBitDepth, int newchannelCount) {
-        return (newSampleRate != sampleRate) || (newchannelCount != channelCount) || ((newBitDepth == 8 ? 8 : 16) != bitDepth);
+    private boolean formatChanged(int newSampleRate, int newBitDepth, int newChannelCount) {
+        return (newSampleRate != sampleRate) || (newChannelCount != channelCount) || ((newBitDepth == 8 ? 8 : 16) != bitDepth);
     }
 
     /**
@@ -295,9 +287,9 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
      * treated as 16. The buffer is four times the minimum. On failure the method returns false and
      * leaves audioTrack null.
      */
-    private boolean createAudioTrack(int newSampleRate, int newBitDepth, int newchannelCount) {
+    private boolean createAudioTrack(int newSampleRate, int newBitDepth, int newChannelCount) {
         final int audioChannelConfig;
-        switch (newchannelCount) {
+        switch (newChannelCount) {
             case 1:
                 audioChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
                 break;
@@ -317,9 +309,9 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
                 newBitDepth = 16;
                 audioBitsConfig = AudioFormat.ENCODING_PCM_16BIT;
         }
-        final int minimumBufferSize = android.media.AudioTrack.getMinBufferSize(sampleRate, audioChannelConfig, audioBitsConfig);
+        final int minimumBufferSize = AudioTrack.getMinBufferSize(sampleRate, audioChannelConfig, audioBitsConfig);
         try {
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final AudioAttributes audioAttributes = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
                 final AudioFormat audioFormat = new AudioFormat.Builder().setSampleRate(this.sampleRate).setChannelMask(audioChannelConfig).setEncoding(audioBitsConfig).build();
                 audioTrack = new AudioTrack.Builder().setAudioAttributes(audioAttributes).setAudioFormat(audioFormat).setBufferSizeInBytes(minimumBufferSize * 4).setTransferMode(AudioTrack.MODE_STREAM).build();
@@ -336,14 +328,13 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
         // computed with the new rate.
         sampleRate = newSampleRate;
         bitDepth = newBitDepth;
-        channelCount = newchannelCount;
+        channelCount = newChannelCount;
         audioTrack.setPlaybackPositionUpdateListener(this, handler);
 
         // Notifications arrive every 10 ms of audio, e.g. 480 frames at 48000 Hz.
         notifyPeriod = sampleRate / 100;
         audioTrack.setPositionNotificationPeriod(notifyPeriod);
 
-        int bufferSizeInBytes;
         // A new track starts at position 0, so older chunk accounting no longer applies.
         resetQueue();
         try {
@@ -366,10 +357,6 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
 
         if (!TimeStretcher.floatEquals(speed, 1.0F)) {
             applySpeed(speed, true);
-        }
-
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            bufferSizeInBytes = audioTrack.getBufferSizeInFrames() * channelCount * bitDepth / 8;
         }
 
         return true;
@@ -407,34 +394,33 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
      */
     public PlaybackState step() {
         if (playState != requestedState) {
-            AudioTrack track;
             switch (requestedState) {
                 case Play:
-                    if ((track = this.audioTrack) != null) {
-                        track.play();
+                    if (audioTrack != null) {
+                        audioTrack.play();
                         applyVolume(volume);
                     }
                     break;
                 case Pause:
-                    if ((track = this.audioTrack) != null) {
-                        track.pause();
+                    if (audioTrack != null) {
+                        audioTrack.pause();
                     }
                     break;
                 // StopUntilFinish keeps playing until the queue is empty. It then stops the track,
                 // reports the final position and becomes Stop. Stop drops the track at once and
-                // resets the renderer.
+                // resets the sync context.
                 case StopUntilFinish:
                 case Stop:
-                    if ((track = this.audioTrack) != null) {
+                    if (audioTrack != null) {
                         if (requestedState != PlaybackState.StopUntilFinish) {
-                            track.pause();
+                            audioTrack.pause();
                             audioTrack.flush();
                             audioTrack.release();
-                            renderer.reset();
+                            syncContext.reset();
                             audioTrack = null;
                         } else if (frameQueue.numberFrames() == 0) {
                             stopTrack();
-                            renderer.onAudioRendered(playPosition, 0);
+                            syncContext.onAudioRendered(playPosition, 0);
                             requestedState = PlaybackState.Stop;
                         }
                     } else if ((requestedState == PlaybackState.StopUntilFinish) && (frameQueue.numberFrames() == 0)) {
@@ -468,9 +454,8 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
         if (flushPending) {
             frameQueue.reset();
             TPRenderLog.d("audio out", "flush audio track");
-            AudioTrack track;
-            if ((track = this.audioTrack) != null) {
-                track.flush();
+            if (audioTrack != null) {
+                audioTrack.flush();
                 audioTrack.setPositionNotificationPeriod(notifyPeriod);
             }
             resetQueue();
@@ -485,8 +470,8 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
 
         // A requested ratio is applied once, then reset to 0. A ratio of 0 means no pending
         // request, which is how hasPendingChanges reads it.
-        if (audioTrack != null && !TimeStretcher.floatEquals(ratio, (float) 0)) {
-            setSpeed2(ratio);
+        if (audioTrack != null && !TimeStretcher.floatEquals(ratio, 0.0F)) {
+            setSpeed(ratio);
             ratio = 0.0F;
         }
 
@@ -498,14 +483,14 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
         if ((nextFrame = frameQueue.firstFrame()) != null) {
             long delayAudio;
             // A nonzero sync delay changes speed so audio catches up with or waits for the clock.
-            if ((delayAudio = renderer.getAudioSyncDelay(nextFrame.pts)) != 0L) {
-                setSpeed2(renderer.computeSpeedRatio(delayAudio, stats.getInterval(), speed ));
+            if ((delayAudio = syncContext.getAudioSyncDelay(nextFrame.pts)) != 0L) {
+                setSpeed(syncContext.computeSpeedRatio(delayAudio, stats.getInterval(), speed ));
             }
             if (timescale != nextFrame.ptsTimeScale) {
                 timescale = nextFrame.ptsTimeScale;
             }
 
-            renderer.setAudioClockRate((int) timescale);
+            syncContext.setAudioClockRate((int) timescale);
 
             // A new sample rate, bit depth or channel count needs a new track.
             if ((audioTrack != null) && formatChanged(nextFrame.samplingFrequency,nextFrame.numberOfBits,nextFrame.numberOfChannels)) {
@@ -551,7 +536,7 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
                 // This is a byte count: AudioTrack.write takes a size in bytes.
                 int sampleCount = nextFrame.audioStream.remaining();
 
-                if (stretching && !TimeStretcher.floatEquals(speed, (float) 1)) {
+                if (stretching && !TimeStretcher.floatEquals(speed, 1.0F)) {
                     byte[] tempBuffer = new byte[sampleCount];
                     nextFrame.audioStream.get(tempBuffer);
                     timeStretcher.putSamples(tempBuffer, sampleCount);
@@ -628,7 +613,7 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
         if (playState == PlaybackState.StopUntilFinish) {
             if (frameQueue.numberFrames() == 0) {
                 stopTrack();
-                renderer.onAudioRendered(playPosition, 0);
+                syncContext.onAudioRendered(playPosition, 0);
                 playState = PlaybackState.Stop;
             }
         }
@@ -671,7 +656,7 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
                     } else {
                         playedSamples += pendingSample.sampleCount;
                         playPosition = (long) (pendingSample.pts + (speed * timescale * playedSamples / getEffectiveSampleRate()));
-                        renderer.onAudioRendered(playPosition, frameQueue.numberFrames());
+                        syncContext.onAudioRendered(playPosition, frameQueue.numberFrames());
                         break;
                     }
                 }
@@ -720,23 +705,20 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
      * the Stop path. The track is released on either exit.
      */
     private class AudioOutThread extends Thread {
-        final  AudioOut owner;
-
         public AudioOutThread(){
             super("AudioOutInternalThread");
-            owner = AudioOut.this;
         }
 
         @Override
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
-                owner.step();
-                if (owner.playState != PlaybackState.Stop) {
-                    if (owner.needsData()) {
-                        if (owner.pendingWait > 0)
-                            owner.semaphore.timedAwait(owner.pendingWait);
+                step();
+                if (playState != PlaybackState.Stop) {
+                    if (needsData()) {
+                        if (pendingWait > 0)
+                            semaphore.timedAwait(pendingWait);
                         else
-                            owner.semaphore.awaitSignal();
+                            semaphore.awaitSignal();
                     }
                     try {
                         AudioOutThread.sleep(1);
@@ -746,14 +728,14 @@ public class AudioOut implements AudioTrack.OnPlaybackPositionUpdateListener {
                         interrupt();
                     }
                 } else {
-                    if (owner.callback != null) {
-                        owner.callback.renderFinished(owner.streamId);
+                    if (callback != null) {
+                        callback.renderFinished(streamId);
                     }
                     break;
                 }
             }
-            owner.releaseAudioTrack();
-            owner.thread = null;
+            releaseAudioTrack();
+            thread = null;
         }
     }
     /**

@@ -15,12 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioOutManager {
     private final ConcurrentHashMap<Long, AudioOut> outputs;
     private final FrameTimeline emptyStats;
-    private Long currentId;
 
     public AudioOutManager() {
         outputs = new ConcurrentHashMap<>();
         emptyStats = new FrameTimeline(-1, -1, -1, -1);
-        currentId = 0L;
     }
 
     /**
@@ -35,12 +33,9 @@ public class AudioOutManager {
     }
 
     /**
-     * Remembers the last requested id. Unknown ids get a shared timeline holding -1 values.
+     * Unknown ids get a shared timeline holding -1 values.
      */
     public FrameTimeline getStats(long streamId) {
-        if (currentId != streamId) {
-            currentId = streamId;
-        }
         AudioOut audioOut;
         if ((audioOut = outputs.get(streamId)) != null) {
             return audioOut.getStats();
@@ -62,11 +57,11 @@ public class AudioOutManager {
         }
     }
 
-    public int setRatio(long streamId, int width, int height) {
+    public int setRatio(long streamId, int numerator, int denominator) {
         AudioOut audioOut = outputs.get(streamId);
         int ret = ResultCode.Fail.getValue();
         if (audioOut != null) {
-            ret = audioOut.setRatio(width, height);
+            ret = audioOut.setRatio(numerator, denominator);
         }
         return ret;
     }
@@ -86,7 +81,7 @@ public class AudioOutManager {
      * flush is reported here. An unknown id with a nonzero queue creates an output and starts it
      * playing. An unknown id with queue 0 is ignored.
      */
-    public void updateStream(long streamId, long queue, AVSyncContext renderer, AudioOut.Callback callback) {
+    public void updateStream(long streamId, long queue, AVSyncContext syncContext, AudioOut.Callback callback) {
         final AudioOut audioOut;
         if ((audioOut = outputs.get(streamId)) != null) {
             if (queue == 0) {
@@ -101,14 +96,14 @@ public class AudioOutManager {
             }
         } else {
             if (queue != 0){
-                addStream(streamId, new JNITPAVFrameQueue(queue), renderer, callback);
+                addStream(streamId, new JNITPAVFrameQueue(queue), syncContext, callback);
                 setState(streamId, PlaybackState.Play);
             }
         }
     }
 
-    public void addStream(long streamId, TPAVFrameQueue queue, AVSyncContext renderer, AudioOut.Callback callback) {
-        final AudioOut audioOut = new AudioOut(streamId, queue, renderer, callback);
+    public void addStream(long streamId, TPAVFrameQueue queue, AVSyncContext syncContext, AudioOut.Callback callback) {
+        final AudioOut audioOut = new AudioOut(streamId, queue, syncContext, callback);
         outputs.put(streamId, audioOut);
     }
 
