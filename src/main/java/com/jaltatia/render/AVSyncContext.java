@@ -74,13 +74,13 @@ public class AVSyncContext {
         listener.reportPlayStuck(playerId);
     }
 
-    private boolean isPlayAbnormal(int FPSSum, int Duration) {
+    private boolean isPlayAbnormal(int fpsSum, int duration) {
         // Average is rounded to nearest. Threshold is a percentage of the expected rate at the
         // current speed. config must be set before monitoring runs.
-        int AverFPS = (int) ((float) FPSSum / Duration + 0.5);
-        if (AverFPS < evaluateFrameRate * speedRatio * config.threshold / 100) {
-            TPRenderLog.i("AVSyncContext", "Play status is abnormal: FPSSum " + FPSSum +
-                    ", Duration " + Duration + ", mEvaluateFrameRate " + evaluateFrameRate);
+        int averageFps = (int) ((float) fpsSum / duration + 0.5);
+        if (averageFps < evaluateFrameRate * speedRatio * config.lowFpsPercent / 100) {
+            TPRenderLog.i("AVSyncContext", "Play status is abnormal: FPSSum " + fpsSum +
+                    ", Duration " + duration + ", mEvaluateFrameRate " + evaluateFrameRate);
             return true;
         }
         return false;
@@ -318,8 +318,7 @@ public class AVSyncContext {
             syncBasePts = pts;
         }
 
-        long speedNormalizedSyncTime = syncStartTime;
-        long curDuration = (System.currentTimeMillis() - speedNormalizedSyncTime);
+        long curDuration = (System.currentTimeMillis() - syncStartTime);
         // Media time since the base, in ms, scaled by speed. A pts delta of 45000 at 90000 Hz is
         // 500 ms, or 250 ms at speedRatio 2.
         long syncDuration = (long) (((pts - syncBasePts) * 1000 / videoClockRate) / speedRatio);
@@ -415,7 +414,7 @@ public class AVSyncContext {
             float timeDur = (curTime - windowStartTime);
             currentFps = (int) (frameCount * 1000f / timeDur + 0.5);
 
-            if (currentFps < evaluateFrameRate * speedRatio * config.threshold / 100f) {
+            if (currentFps < evaluateFrameRate * speedRatio * config.lowFpsPercent / 100f) {
                 lowFpsDuration += (curTime - windowStartTime);
             }
 
@@ -430,28 +429,28 @@ public class AVSyncContext {
 
             if (fpsHistory.size() >= 8) {
                 int cnt = 0;
-                int FpsInTwoSencond = 0;
-                int FpsInOneSencond = 0;
+                int tenWindowFpsSum = 0;
+                int eightWindowFpsSum = 0;
                 // Walks newest first. The newest 8 windows form the stuck sum and all 10 form the
                 // abnormal sum.
                 Iterator<Integer> iterator = fpsHistory.descendingIterator();
                 while (iterator.hasNext()) {
-                    FpsInTwoSencond += (int) iterator.next();
+                    tenWindowFpsSum += iterator.next();
                     if (++cnt == 8) {
-                        FpsInOneSencond = FpsInTwoSencond;
+                        eightWindowFpsSum = tenWindowFpsSum;
                     }
                 }
 
                 // Stuck is reported at most once per context, because nothing shown clears the
                 // flag.
                 if (!abnormalFpsReported) {
-                    if (isPlayAbnormal(FpsInOneSencond, 8)) {
+                    if (isPlayAbnormal(eightWindowFpsSum, 8)) {
                         notifyPlayStuck();
                         abnormalFpsReported = true;
                     }
                 }
 
-                if (fpsHistory.size() == 10 && isPlayAbnormal(FpsInTwoSencond, 10)) {
+                if (fpsHistory.size() == 10 && isPlayAbnormal(tenWindowFpsSum, 10)) {
                     notifyAbnormalFps();
                 }
             }
@@ -464,16 +463,16 @@ public class AVSyncContext {
         }
 
         // first time left zone
-        if (config.firstIndex != -1 && (curTime - fpsStartTime) / 1000L < config.firstIndex) {
+        if (config.startTime != -1 && (curTime - fpsStartTime) / 1000L < config.startTime) {
             return;
         }
 
         // second time enter zone
-        if (config.secondIndex != -1 && (curTime - fpsStartTime) / 1000L > config.secondIndex) {
+        if (config.endTime != -1 && (curTime - fpsStartTime) / 1000L > config.endTime) {
             return;
         }
 
-        if (curTime - lastRateReportTime >= config.timeoutMs) {
+        if (curTime - lastRateReportTime >= config.interval) {
             lastRateReportTime = curTime;
             if (listener != null) {
                 listener.reportPlayRate(playerId, currentFps);

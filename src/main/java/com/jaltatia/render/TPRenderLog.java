@@ -2,8 +2,6 @@ package com.jaltatia.render;
 
 import android.util.Log;
 
-import kotlin.text.StringsKt;
-
 public class TPRenderLog {
     /**
      * Off by default. Every level method drops its message until setEnableLog(true) is called.
@@ -63,7 +61,7 @@ public class TPRenderLog {
                 temp.append(c);
                 if (index == maxLen || index == log.toCharArray().length) {
                     d(tag, temp.toString());
-                    StringsKt.clear(temp);
+                    temp.setLength(0);
                     index = 0;
                 }
             }

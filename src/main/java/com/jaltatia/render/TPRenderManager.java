@@ -355,7 +355,7 @@ public class TPRenderManager {
             if (mode == 3) {
                 context.setMasterContext(programs.get(masterRenderHandle));
             } else {
-                context.setMasterContext((AVSyncContext) null);
+                context.setMasterContext(null);
             }
         }
     }
@@ -439,10 +439,10 @@ public class TPRenderManager {
         AVSyncContext context = programs.get(handle);
         if (context != null) {
             BufferConfig playRateConfig = new BufferConfig();
-            playRateConfig.timeoutMs = interval;
-            playRateConfig.firstIndex = startTime;
-            playRateConfig.secondIndex = endTime;
-            playRateConfig.threshold = lowFPSPercent;
+            playRateConfig.interval = interval;
+            playRateConfig.startTime = startTime;
+            playRateConfig.endTime = endTime;
+            playRateConfig.lowFpsPercent = lowFPSPercent;
             context.setPlayRateConfig(playRateConfig);
         }
 
@@ -606,23 +606,23 @@ public class TPRenderManager {
         LogD(handle, "getRenderPlayInfo");
         // Without a sync context, native receives -1 for both PTS values and clock rates of 1. The
         // cached audio duration is still read from the audio stats.
-        long abspts = -1L;
-        long avspts = -1L;
+        long videoPts = -1L;
+        long audioPts = -1L;
 
         int videoClockRate = 1;
         int audioClockRate = 1;
 
         AVSyncContext context = programs.get(handle);
         if (context != null) {
-            abspts = context.getVideoPts();
-            avspts = context.getAudioPts();
+            videoPts = context.getVideoPts();
+            audioPts = context.getAudioPts();
 
             videoClockRate = context.getVideoClockRate();
             audioClockRate = context.getAudioClockRate();
         }
 
         long cachedAudio = audioRenderer.getStats(handle).getInterval();
-        return new RenderPlayInfo(abspts, avspts, videoClockRate, audioClockRate, cachedAudio);
+        return new RenderPlayInfo(videoPts, audioPts, videoClockRate, audioClockRate, cachedAudio);
     }
 
 

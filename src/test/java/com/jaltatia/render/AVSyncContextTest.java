@@ -124,7 +124,7 @@ public class AVSyncContextTest {
         });
         context.setSyncMode(4);
         BufferConfig config = new BufferConfig();
-        config.timeoutMs = 0;
+        config.interval = 0;
         context.setPlayRateConfig(config);
         context.setFpsMonitorEnabled(true);
         context.updateFps();

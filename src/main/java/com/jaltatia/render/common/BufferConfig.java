@@ -1,16 +1,16 @@
 package com.jaltatia.render.common;
 
 public class BufferConfig {
-    public int timeoutMs;
-    public int firstIndex;
-    public int secondIndex;
-    public int threshold;
+    public int interval;
+    public int startTime;
+    public int endTime;
+    public int lowFpsPercent;
 
     public BufferConfig() {
-        this.timeoutMs = 2000;
-        // Indices start at -1, outside any valid zero-based position.
-        this.firstIndex = -1;
-        this.secondIndex = -1;
-        this.threshold = 50;
+        this.interval = 2000;
+        // Times of -1 leave the reporting zone open at that end.
+        this.startTime = -1;
+        this.endTime = -1;
+        this.lowFpsPercent = 50;
     }
 }
