@@ -6,7 +6,7 @@ package com.jaltatia.render.frame;
  */
 public class JNITPAVFrameQueue implements TPAVFrameQueue {
     // Set when the queue wraps an existing native pointer; finalize then leaves it alone.
-    private final boolean owned;
+    private final boolean borrowed;
     private final long nativePointer;
 
     /**
@@ -15,7 +15,7 @@ public class JNITPAVFrameQueue implements TPAVFrameQueue {
      */
     public JNITPAVFrameQueue() {
         this.nativePointer = nativeConstruct(20, -1);
-        this.owned = false;
+        this.borrowed = false;
     }
 
     /**
@@ -24,7 +24,7 @@ public class JNITPAVFrameQueue implements TPAVFrameQueue {
      */
     public JNITPAVFrameQueue(long nativePointer) {
         this.nativePointer = nativePointer;
-        this.owned = true;
+        this.borrowed = true;
     }
 
     private native long nativeConstruct(int capacity, int limit);
@@ -128,7 +128,7 @@ public class JNITPAVFrameQueue implements TPAVFrameQueue {
      */
     protected void finalize() throws Throwable {
         try {
-            if (!this.owned) {
+            if (!this.borrowed) {
                 nativeFinalize(this.nativePointer);
             }
         } finally {

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  */
 public class TPAVFrame {
     // Set when the frame belongs to a native queue; finalize then leaves it alone.
-    private final boolean owned;
+    private final boolean borrowed;
     private final long nativePointer;
 
     public int format;
@@ -39,7 +39,7 @@ public class TPAVFrame {
      */
     public TPAVFrame() {
         this.nativePointer = nativeConstruct();
-        this.owned = false;
+        this.borrowed = false;
     }
 
     /**
@@ -47,7 +47,7 @@ public class TPAVFrame {
      */
     private TPAVFrame(long nativePointer) {
         this.nativePointer = nativePointer;
-        this.owned = true;
+        this.borrowed = true;
     }
 
     public long getNativeAVFramePointer() {
@@ -68,7 +68,7 @@ public class TPAVFrame {
 
     protected void finalize() throws Throwable {
         try {
-            if (!this.owned) {
+            if (!this.borrowed) {
                 nativeFinalize(this.nativePointer);
             }
         } finally {

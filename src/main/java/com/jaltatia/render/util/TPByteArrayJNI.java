@@ -5,7 +5,7 @@ package com.jaltatia.render.util;
  */
 public class TPByteArrayJNI implements TPByteArray {
     // Set when the buffer wraps an existing native pointer; finalize then leaves it alone.
-    private final boolean owned;
+    private final boolean borrowed;
     private final long nativePointer;
     private final int size;
     private int readOffset = 0;
@@ -26,7 +26,7 @@ public class TPByteArrayJNI implements TPByteArray {
     public TPByteArrayJNI(int size) {
         this.nativePointer = nativeConstruct(size);
         this.size = size;
-        this.owned = false;
+        this.borrowed = false;
     }
 
     /**
@@ -35,7 +35,7 @@ public class TPByteArrayJNI implements TPByteArray {
     public TPByteArrayJNI(long nativePointer, int size) {
         this.nativePointer = nativePointer;
         this.size = size;
-        this.owned = true;
+        this.borrowed = true;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class TPByteArrayJNI implements TPByteArray {
 
     protected void finalize() throws Throwable {
         try {
-            if (!this.owned) {
+            if (!this.borrowed) {
                 nativeFinalize(this.nativePointer);
             }
         } finally {

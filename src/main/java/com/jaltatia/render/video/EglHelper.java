@@ -1,5 +1,7 @@
 package com.jaltatia.render.video;
 
+import android.opengl.EGL14;
+
 import com.jaltatia.render.TPRenderLog;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -22,7 +24,7 @@ public class EglHelper {
     private int blueSize = 8;
     private int alphaSize = 8;
     private int depthSize = 16;
-    private int renderableType = 4;
+    private int renderableType = EGL14.EGL_OPENGL_ES2_BIT;
 
     public EglHelper() {
     }
@@ -41,29 +43,24 @@ public class EglHelper {
             // The old surface is released before a new one is made, so this helper owns at most
             // one surface.
             this.destroySurface();
-            EGL10 eglApi = this.egl;
-            EGLDisplay display = this.eglDisplay;
-            EGLConfig config = this.eglConfig;
-            // EGL_WIDTH, EGL_HEIGHT, EGL_NONE
-            int[] attributeList = new int[]{12375, width, 12374, height, 12344};
+            int[] attributeList = new int[]{EGL10.EGL_WIDTH, width, EGL10.EGL_HEIGHT, height, EGL10.EGL_NONE};
             switch (type) {
                 case 2:
-                    this.eglSurface = eglApi.eglCreatePixmapSurface(display, config, object, attributeList);
+                    this.eglSurface = this.egl.eglCreatePixmapSurface(this.eglDisplay, this.eglConfig, object, attributeList);
                     break;
                 case 3:
                     // Window surfaces take their size from the native window, so the width and
                     // height attributes are not passed.
-                    this.eglSurface = eglApi.eglCreateWindowSurface(display, config, object, (int[]) null);
+                    this.eglSurface = this.egl.eglCreateWindowSurface(this.eglDisplay, this.eglConfig, object, null);
                     break;
                 default:
-                    this.eglSurface = eglApi.eglCreatePbufferSurface(display, config, attributeList);
+                    this.eglSurface = this.egl.eglCreatePbufferSurface(this.eglDisplay, this.eglConfig, attributeList);
             }
 
             if (this.eglSurface != null && this.eglSurface != EGL10.EGL_NO_SURFACE) {
                 return this.egl.eglMakeCurrent(this.eglDisplay, this.eglSurface, this.eglSurface, this.eglContext);
             } else {
-                // 12299 is EGL_BAD_NATIVE_WINDOW
-                if (this.egl.eglGetError() == 12299) {
+                if (this.egl.eglGetError() == EGL10.EGL_BAD_NATIVE_WINDOW) {
                     TPRenderLog.e("EglHelper", "createWindowSurface returned EGL_BAD_NATIVE_WINDOW.");
                 }
 
@@ -87,12 +84,11 @@ public class EglHelper {
         this.eglDisplay = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
         this.egl.eglInitialize(this.eglDisplay, version);
-        // RGBA, depth and renderable type (OpenGL ES 2) attributes, terminated by EGL_NONE
-        int[] configSpec = new int[]{12324, this.redSize, 12323, this.greenSize, 12322, this.blueSize, 12321, this.alphaSize, 12325, this.depthSize, 12352, this.renderableType, 12344};
+        int[] configSpec = new int[]{EGL10.EGL_RED_SIZE, this.redSize, EGL10.EGL_GREEN_SIZE, this.greenSize, EGL10.EGL_BLUE_SIZE, this.blueSize, EGL10.EGL_ALPHA_SIZE, this.alphaSize, EGL10.EGL_DEPTH_SIZE, this.depthSize, EGL10.EGL_RENDERABLE_TYPE, this.renderableType, EGL10.EGL_NONE};
         int[] numConfig = new int[1];
         // The first call passes no array and only counts the matching configs. The second call
         // fills an array of that size. Returns -1 when none match.
-        this.egl.eglChooseConfig(this.eglDisplay, configSpec, (EGLConfig[]) null, 0, numConfig);
+        this.egl.eglChooseConfig(this.eglDisplay, configSpec, null, 0, numConfig);
         if (numConfig[0] == 0) {
             return -1;
         }
@@ -100,8 +96,7 @@ public class EglHelper {
         this.egl.eglChooseConfig(this.eglDisplay, configSpec, configs, numConfig[0], numConfig);
         // Only the first matching config is used.
         this.eglConfig = configs[0];
-        // EGL_CONTEXT_CLIENT_VERSION 2, EGL_NONE
-        int[] contextAttribs = new int[]{12440, 2, 12344};
+        int[] contextAttribs = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
         this.eglContext = this.egl.eglCreateContext(this.eglDisplay, this.eglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
         // makeCurrent and swapBuffers use eglSurface, which stays null until createWindowSurface
         // succeeds.

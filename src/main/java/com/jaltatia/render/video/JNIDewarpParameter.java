@@ -4,7 +4,7 @@ public class JNIDewarpParameter {
     /**
      * Always false in the shown constructor, so finalize always frees the native object.
      */
-    private final boolean owned;
+    private final boolean borrowed;
     private final long nativePointer;
 
     private native long nativeConstruct();
@@ -20,7 +20,7 @@ public class JNIDewarpParameter {
     }
 
     protected void finalize() throws Throwable {
-        if (!this.owned) {
+        if (!this.borrowed) {
             nativeFinalize(this.nativePointer);
         }
         super.finalize();
@@ -28,7 +28,7 @@ public class JNIDewarpParameter {
 
     public JNIDewarpParameter() {
         this.nativePointer = nativeConstruct();
-        this.owned = false;
+        this.borrowed = false;
     }
 
     /**

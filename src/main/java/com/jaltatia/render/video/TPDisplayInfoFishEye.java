@@ -20,13 +20,9 @@ public class TPDisplayInfoFishEye extends AbstractDisplayInfo {
         return nativeLength();
     }
 
-    /**
-     * displayType and the native type argument are both 1, the fish-eye constant; change them
-     * together.
-     */
     public TPDisplayInfoFishEye(boolean isCircle, boolean isCenterCalibration, float invalidPixelRatio, float circleCenterX, float circleCenterY, float radius) {
         this.displayType = AbstractDisplayInfo.TPPLAYER_DISPLAY_INFO_TYPE_FISH_EYE;
-        this.nativePointer = nativeConstruct(1, isCircle, isCenterCalibration, invalidPixelRatio, circleCenterX, circleCenterY, radius);
+        this.nativePointer = nativeConstruct(this.displayType, isCircle, isCenterCalibration, invalidPixelRatio, circleCenterX, circleCenterY, radius);
     }
 
     protected void finalize() throws Throwable {

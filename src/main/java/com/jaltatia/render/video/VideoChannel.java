@@ -27,7 +27,7 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
     private final TPRenderInterface mainRender;
     private TPRenderInterface subRender;
     private final PlaybackListener listener;
-    private static final String TAG = "d";
+    private static final String TAG = VideoChannel.class.getSimpleName();
     private final AVSyncContext syncContext;
     private long nextPlayTime;
     private final long channelId;
@@ -57,7 +57,7 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
         if (listener.createSubVideoView(channelId)) {
             subRender = new TPTextureGLRenderView(context);
             subRender.setUseGLThreadInternal(false);
-            subRender.setRenderListener(mRenderListener);
+            subRender.setRenderListener(subRenderListener);
         }else{
             // With no sub view, only the main renderer has to stop, so this half of the stop
             // condition is met from the start.
@@ -243,9 +243,9 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
      * The sub view's listener only wakes the worker and reports whether the view is usable. Its
      * render callbacks are ignored, so the swap flag follows the main view alone.
      */
-    private final VideoGLPlayer.RenderListener mRenderListener = new VideoGLPlayer.RenderListener() {
+    private final VideoGLPlayer.RenderListener subRenderListener = new VideoGLPlayer.RenderListener() {
         @Override
-        public void onProgramCreated(com.jaltatia.render.video.GLProgram program) {
+        public void onProgramCreated(GLProgram program) {
 
         }
 
@@ -365,8 +365,8 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
             }
             if (!mainRender.isIdle()) {
                 int res = mainRender.handleGLMessage();
-                // a result of 3 marks the channel as finished
-                finished = (res == 3);
+                // a processed quit marks the channel as finished
+                finished = (res == VideoTextureView.GLMessage.EVENT_QUIT);
             }
             // A view with no GL thread stops at once and never gives that result.
             finished = finished || isStopComplete();
@@ -407,12 +407,12 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
         }
     }
 
-    public int dispatchDoubleTouch(int startX1, int startY1, int startX2, int startY2, int isStart) {
-        return this.mainRender.doubleTouch(startX1, startY1, startX2, startY2,isStart);
+    public int dispatchDoubleTouch(int action, int x1, int y1, int x2, int y2) {
+        return this.mainRender.doubleTouch(action, x1, y1, x2, y2);
     }
 
-    public int dispatchDoubleClick(int x, int y, int scale) {
-        return this.mainRender.doubleClick(x, y,scale);
+    public int dispatchDoubleClick(int x, int y, int zoomFinalType) {
+        return this.mainRender.doubleClick(x, y, zoomFinalType);
     }
 
     public int dispatchSingleTouch(int type, int x, int y, long time) {

@@ -16,7 +16,7 @@ import com.jaltatia.render.util.TPByteArrayJNI;
 import org.jetbrains.annotations.Nullable;
 
 public class VideoGLPlayer {
-    private static final String TAG = "b";
+    private static final String TAG = VideoGLPlayer.class.getSimpleName();
 
     private int viewWidth;
     private int viewHeight;

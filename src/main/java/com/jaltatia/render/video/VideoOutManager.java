@@ -44,7 +44,7 @@ public class VideoOutManager {
         public void run() {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The priority is raised only on API 28 and later.
-                android.os.Process.setThreadPriority(-10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_VIDEO);
             }
 
             // The loop ends when releaseAll interrupts the thread. Thread.interrupted() also
@@ -301,7 +301,7 @@ public class VideoOutManager {
                     zoomState = channel.dispatchDoubleTouch(playParams.getAction(), playParams.getX(), playParams.getY(), playParams.getX2(), playParams.getY2());
                     break;
                 case 2:
-                    zoomState = channel.dispatchDoubleClick(playParams.getX(), playParams.getY(), playParams.getScale());
+                    zoomState = channel.dispatchDoubleClick(playParams.getX(), playParams.getY(), playParams.getZoomFinalType());
                     break;
                 default:
                     break;
