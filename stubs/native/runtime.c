@@ -363,8 +363,8 @@ JNIEXPORT void JNI(TPRenderManager, renderFinishNative)(JNIEnv *env, jobject sel
     record("renderFinish %lld", (long long) handle);
 }
 
-JNIEXPORT void JNI(TPRenderManager, updatePlayTimeNative)(JNIEnv *env, jobject self, jlong handle, jlong playTime, jlong pts) {
-    record("updatePlayTime %lld %lld %lld", (long long) handle, (long long) playTime, (long long) pts);
+JNIEXPORT void JNI(TPRenderManager, updatePlayTimeNative)(JNIEnv *env, jobject self, jlong handle, jlong systemTime, jlong playTime) {
+    record("updatePlayTime %lld %lld %lld", (long long) handle, (long long) systemTime, (long long) playTime);
 }
 
 JNIEXPORT void JNI(TPRenderManager, updateVideoPTSNative)(JNIEnv *env, jobject self, jlong handle, jlong pts) {

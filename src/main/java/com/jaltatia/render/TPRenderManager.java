@@ -159,7 +159,7 @@ public class TPRenderManager {
 
 
         @Override
-        public boolean IsNeedToSetVertexCoordinatesUpdateListener(long handle) {
+        public boolean isNeedToSetVertexCoordinatesUpdateListener(long handle) {
             OnProgramChangeListener listener = getProgramListener(handle);
             if (listener != null) {
                 return listener.isNeedToSetVertexCoordinatesUpdateListener(handle);
@@ -661,7 +661,7 @@ public class TPRenderManager {
 
     public native void renderFinishNative(long handle);
 
-    public native void updatePlayTimeNative(long handle, long playTime, long AvPts);
+    public native void updatePlayTimeNative(long handle, long systemTime, long playTime);
 
     public native void updateVideoPTSNative(long handle, long videoPts);
 

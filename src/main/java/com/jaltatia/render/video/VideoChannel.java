@@ -101,7 +101,7 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
         boolean isVideoOutStopped(long channelId);
         Context onGetContext(long channelId);
         boolean createSubVideoView(long channelId);
-        boolean IsNeedToSetVertexCoordinatesUpdateListener(long channelId);
+        boolean isNeedToSetVertexCoordinatesUpdateListener(long channelId);
     }
 
     /**
@@ -207,7 +207,7 @@ public class VideoChannel implements VideoTextureView.SnapshotListener, JNIGLPro
             if (subRender != null && subRender instanceof TPTextureGLRenderView) {
                 p.setVertexCoordinatesUpdateListener((TPTextureGLRenderView)subRender);
             }
-            if (listener.IsNeedToSetVertexCoordinatesUpdateListener(channelId)) {
+            if (listener.isNeedToSetVertexCoordinatesUpdateListener(channelId)) {
                 p.setVertexCoordinatesUpdateListener((TPTextureGLRenderView) mainRender);
             }
         }

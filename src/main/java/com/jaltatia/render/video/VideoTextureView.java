@@ -290,7 +290,6 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         }
         public GLMessage(int type) {
             this.type = type;
-            mapMessageType(type);
         }
     }
 
